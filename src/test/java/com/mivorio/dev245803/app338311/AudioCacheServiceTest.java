@@ -157,8 +157,7 @@ public class AudioCacheServiceTest {
         assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
         assertEquals("a.dat", save.getStringExtra(AudioCacheService.EXTRA_FILENAME));
         runStartedServices();
-        assertEquals("[a.dat, b.dat]", broadcasts(AudioCacheService.LOADED, AudioCacheService.EXTRA_FILENAME).toString()
-                .replace("a.dat, a.dat", "a.dat"));
+        assertEquals("[a.dat, b.dat]", broadcasts(AudioCacheService.LOADED, AudioCacheService.EXTRA_FILENAME).toString());
         assertFalse(fresh.contains(url));
     }
 
