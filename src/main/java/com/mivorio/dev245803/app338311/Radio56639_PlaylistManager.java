@@ -55,7 +55,7 @@ public class Radio56639_PlaylistManager extends IntentService {
 		// Cancel the Loader if it is still busy, unless a save is in
 		// progress.
 		if (status != PlaylistStatus.SAVING && null != playlistLoader) {
-			if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+			if (playlistLoader.isActive() || playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
@@ -63,7 +63,7 @@ public class Radio56639_PlaylistManager extends IntentService {
 
 		// Cancel the Expander if it is still busy.
 		if (null != playlistExpander
-				&& (playlistExpander.isExpanding() || playlistExpander.isWriting())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isDone())) {
 			playlistExpander.cancel();
 		}
 
@@ -230,8 +230,8 @@ public class Radio56639_PlaylistManager extends IntentService {
 										.withVersion(playlist.getVersion())
 										.with(playlist.getTracks())
 										.with(playlist.getDescription())
-										.with(playlist.getImage())
-										.with(files, titles, descriptions,
+										.withImage(playlist.getImage())
+										.withTracks(files, titles, descriptions,
 												trackTypes).build();
 							}
 						}
@@ -310,7 +310,7 @@ public class Radio56639_PlaylistManager extends IntentService {
 				// Determine if loading was cancelled or the playlist was not
 				// found.
 				boolean cancelled = playlistLoader.isCancelled();
-				boolean notFound = playlistLoader.isNotFound();
+				boolean notFound = playlistLoader.hasFailed();
 
 				// If loading of the playlist was cancelled or it was not
 				// found, return null.
@@ -330,7 +330,7 @@ public class Radio56639_PlaylistManager extends IntentService {
 					// If the playlist was loaded but is fresh enough, return
 					// it.
 					else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

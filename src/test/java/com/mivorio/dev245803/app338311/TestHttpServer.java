@@ -13,7 +13,11 @@ final class TestHttpServer {
     final HttpServer server;
 
     TestHttpServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(new InetSocketAddress("127.0.0.1", 0));
+    }
+
+    TestHttpServer(InetSocketAddress address) throws IOException {
+        server = HttpServer.create(address, 0);
         server.start();
     }
 
