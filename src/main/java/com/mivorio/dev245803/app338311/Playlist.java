@@ -63,6 +63,7 @@ public class Playlist {
     private RepeatMode repeatMode = RepeatMode.OFF;
     private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     private AdvanceMode advanceMode = AdvanceMode.AUTOMATIC;
+    private AudioService.State state = AudioService.State.Stopped;
 
     Playlist(String id, List<AudioItem> tracks) {
         this.id = id;
@@ -199,6 +200,15 @@ public class Playlist {
 
     public void setPlaylistMode(PlaylistMode playlistMode) {
         this.playlistMode = playlistMode;
+    }
+
+    /** The player's state for this list's current track. */
+    public AudioService.State getState() {
+        return state;
+    }
+
+    public void setState(AudioService.State state) {
+        this.state = state;
     }
 
     /** The same station's list: the ids are equal. */

@@ -113,7 +113,7 @@ public class SoundboardService extends AudioService {
 	final void restartPlayback(Intent intent) {
 		// When a sound is already playing and the player can seek, it is wound back to 0 before
 		// the base restart runs.
-		if (playbackState == PlaybackState.Playing && player != null
+		if (playbackState == State.Playing && player != null
 				&& player.supports(Player.PlayerCapability.SEEK_TO)) {
 			player.seekTo(0);
 		}
@@ -136,7 +136,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared(MediaPlayer mp) {
 		// The state is set to Playing before the notification and the foreground switch, which may
 		// rely on it.
-		setPlaybackState(PlaybackState.Playing);
+		setPlaybackState(State.Playing);
 		updateNotification(getTrackName() + " ("
 				+ getString(R.string.audio_notification_playing) + ")");
 		startForeground();
