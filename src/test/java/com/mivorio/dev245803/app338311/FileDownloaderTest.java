@@ -131,7 +131,7 @@ public class FileDownloaderTest {
         server.server.createContext("/slow.mp3", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(200, 2 * 8192);
+                exchange.sendResponseHeaders(200, 8192 + (1 << 20));
                 OutputStream out = exchange.getResponseBody();
                 out.write(new byte[8192]);
                 out.flush();
@@ -141,8 +141,12 @@ public class FileDownloaderTest {
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
-                out.write(new byte[8192]);
-                out.close();
+                try {
+                    out.write(new byte[1 << 20]);
+                    out.close();
+                } catch (IOException e) {
+                    // The downloader hung up once it was cancelled.
+                }
             }
         });
         final String url = server.url("/slow.mp3");
@@ -165,6 +169,6 @@ public class FileDownloaderTest {
 
         assertEquals(url, last(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertFalse(broadcasts().contains(FileDownloader.BROADCAST_DOWNLOADED));
-        assertTrue(file.length() < 2 * 8192);
+        assertTrue(file.length() < 8192 + (1 << 20));
     }
 }
