@@ -226,7 +226,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String title = titleHelper.getTitle(this, "list");
-            ActivityHelper.setTitle(actionBar, false, title);
+            ActivityHelper.setupActionBar(actionBar, false, title);
             ActivityHelper.applyActionBarColor(this, actionBar, actionBarColor);
         }
 
@@ -317,10 +317,10 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                                 R.array.Radio56639_track_titles,
                                 R.array.Radio56639_track_descriptions,
                                 R.array.Radio56639_track_types)
-                        .setUpdateMode(Playlist.UpdateMode.AUTOMATIC)
+                        .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
-                        .setName(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 // A list that does not need expanding is built at once from the resource arrays
                 // and shown without a broadcast.
@@ -625,10 +625,10 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 null, getApplicationContext(), Radio56639_PlaylistManager.class);
         final Playlist playlist1 = new Playlist.PlaylistExpander(this)
                 .setFolder("Radio56639/radio_playlist_338311_245803_56639")
-                .setUpdateMode(Playlist.UpdateMode.AUTOMATIC)
+                .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
-                .setName(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
 
         if (playlist1 != null) {
@@ -690,7 +690,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
             // Start the first track if playback was requested before the
             // playlist was ready
             if (playbackPending && (playlist != null) && (audioService != null)) {
-                final boolean trackOnCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                final boolean trackOnCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Play if the service is stopped, or paused on a track from
                 // another playlist
                 if (audioService.isStopped() ||
@@ -811,7 +811,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getPlaylistMode();
@@ -843,7 +843,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -867,9 +867,9 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider =
                         (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setHistoryFileName("share_history.xml");
                     Intent sendIntent = createShareIntent();
-                    actionProvider.a(sendIntent);
+                    actionProvider.setIntent(sendIntent);
                 }
             }
         } else {
@@ -961,7 +961,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
             break;
         }
 
-        if ((consumed) || (ActivityHelper.handleMenuItem(this, item)) || super.onOptionsItemSelected(item)) {
+        if ((consumed) || (ActivityHelper.handleOptionsItem(this, item)) || super.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -971,7 +971,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
     /** Tests whether the service is working on this activity's playlist. */
     private boolean isServicePlaylistCurrent() {
         boolean trackOnPlaylist = ((audioService != null) && (playlist != null)) &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
         return trackOnPlaylist;
     }
 
@@ -1167,7 +1167,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 // the same list.
                 if ((audioService != null) && (playlist != null)) {
                     // Check to see if the clicked track is the service's current track
-                    final boolean isTrackOnPlaylist = playlist.isSameList(audioService.getPlaylist()) &&
+                    final boolean isTrackOnPlaylist = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackPosition);
                     if (isTrackOnPlaylist) {
                         audioService.updatePlaylist();
@@ -1184,7 +1184,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
             case Menu.FIRST + 16:
                 if ((audioService != null) && (this.playlist != null)) {
                     // Check to see if the clicked track is the service's current track
-                    final boolean isTrackOnPlaylist = playlist.isSameList(audioService.getPlaylist()) &&
+                    final boolean isTrackOnPlaylist = playlist.matches(audioService.getPlaylist()) &&
                                                               playlist.isCurrentIndex(trackPosition);
                     if (isTrackOnPlaylist) {
                         audioService.updatePlaylist();
@@ -1205,7 +1205,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                     // changed.
                     boolean changed;
                     // Check to see if the clicked track is the service's current track
-                    final boolean isTrackOnPlaylist = playlist.isSameList(audioService.getPlaylist()) &&
+                    final boolean isTrackOnPlaylist = playlist.matches(audioService.getPlaylist()) &&
                                                     playlist.isCurrentIndex(trackPosition);
                     if (isTrackOnPlaylist) {
                         audioService.updatePlaylist();
@@ -1215,12 +1215,12 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                         audioService.rewind();
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(
+                            cacheService.setProgress(
                                     this.playlist.getItemUri(trackPosition), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(this.playlist.getItemUri(trackPosition), 0);
+                        cacheService.setProgress(this.playlist.getItemUri(trackPosition), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1239,7 +1239,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                     AudioItem track = playlist.getItem(trackPosition);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.getUri());
+                            cacheService.deleteCachedFile(track.getUri());
                         } else {
                             final Context context = getApplicationContext();
                             Intent intent = new Intent("com.mivorio.dev245803.app338311.AudioCache.action.DELETE", null,
@@ -1519,7 +1519,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
 			                		trackInfoTitle = item.getTitle();
 			            		}
 			            		// Any non-zero stream status counts as online.
-			            		String status = (metadata.getStreamStatus() != 0)
+			            		String status = (metadata.getStatus() != 0)
 			            				? getString(R.string.metadata_status_online)
 			            				: getString(R.string.metadata_status_offline);
 			            		// One string holds both the current and the unique listener
@@ -1922,7 +1922,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (sourceId == R.id.indicator_repeat_box) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
                             getString(R.string.repeat_is_off));
@@ -2005,7 +2005,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
             cacheService = (AudioCacheService) ((AudioServiceBinder) binder).getService();
             cacheServiceBound = true;
 
-            cacheService.setCacheFile("Radio56639_cache.dat");
+            cacheService.selectFile("Radio56639_cache.dat");
         }
 
         @Override
@@ -2408,7 +2408,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
             // is copied.
             if (!oldPlaylist.isIdentical(playlist)) {
                 // Leave the service alone if it is playing another list
-                if (!oldPlaylist.isSameList(newPlaylist)) {
+                if (!oldPlaylist.matches(newPlaylist)) {
                     return;
                 }
                 // The stored index is trusted only while it still points at the service's current
@@ -2443,7 +2443,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
             }
             // The player state is copied whenever the service had a list, including when the list
             // is identical.
-            newPlaylist.setPlayerState(
+            newPlaylist.setState(
                     audioService.getState());
         }
 
@@ -2466,7 +2466,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 // the list
                 boolean setPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -2510,7 +2510,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 // list
                 boolean setPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -2572,12 +2572,12 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 boolean isCurrentItem;
                 CacheItem.Status cacheItemStatus;
                 // The network flags are read once per run, not once per track.
-                boolean allowCacheAccess = NetworkState.isCacheAccessible();
+                boolean allowCacheAccess = NetworkState.isConnected();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     final boolean trackOnPlaylist =
-                            activity.playlist.isSameList(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, the empty item matches no track, so no
                     // row is treated as current.
                     currentItem = (trackOnPlaylist) ?
@@ -2592,7 +2592,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                             isCurrentItem = trackItem.matches(currentItem);
                             if (activity.cacheService.contains(filename)) {
                                 cacheItem =
-                                        activity.cacheService.getCacheItem(filename);
+                                        activity.cacheService.getItem(filename);
                                 // Clear the cached flag if the cached file is
                                 // missing
                                 if (cacheItem.isCached()) {
@@ -2604,9 +2604,9 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                                             (activity.cacheService != null) &&
                                             (filename != null) &&
                                             (filename.length() > 0) &&
-                                            new File(activity.cacheService.getCachePath(filename)).exists();
+                                            new File(activity.cacheService.getFilePath(filename)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setDownloaded(filename, false);
                                         result = true;
                                     }
                                 }
@@ -2665,16 +2665,16 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                             filename = trackItem.getUri();
                             if (activity.cacheService.contains(filename)) {
                                 cacheItem =
-                                        activity.cacheService.getCacheItem(filename);
+                                        activity.cacheService.getItem(filename);
                                 if (cacheItem.isCached()) {
                                     boolean fileExists =
                                             allowCacheAccess &&
                                             (activity.cacheService != null) &&
                                             (filename != null) &&
                                             (filename.length() > 0) &&
-                                            new File(activity.cacheService.getCachePath(filename)).exists();
+                                            new File(activity.cacheService.getFilePath(filename)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setDownloaded(filename, false);
                                         result = true;
                                     }
                                 }
