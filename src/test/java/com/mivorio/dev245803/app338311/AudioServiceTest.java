@@ -26,8 +26,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String STREAM = "http://localhost:8000/stream";
-    private static final String NIGHT = "http://localhost:8001/audio/night.ogg";
-    private static final String SOUND = "http://localhost:8001/audio/bell.ogg";
+    private static final String NIGHT = "http://localhost:8001/audio/night.mp3";
+    private static final String SOUND = "http://localhost:8001/audio/bell.mp3";
 
     private Application app;
 
@@ -138,7 +138,7 @@ public class AudioServiceTest {
                 .putExtra(AudioService.EXTRA_URL, SOUND), 0, 2);
         idle(200);
         assertTrue(service.isPlaying());
-        assertEquals("bell.ogg", service.getNowPlayingText());
+        assertEquals("bell.mp3", service.getNowPlayingText());
         idle(1000);
         service.onStartCommand(command(service, service.getPlayAction()), 0, 3);
         idle(0);
