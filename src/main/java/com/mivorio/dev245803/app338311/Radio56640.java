@@ -55,7 +55,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 {
 	private static boolean debugEnabled = true;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private final static ActivityHelper.Tracker tracker = new ActivityHelper.Tracker();
+	private final static ActivityHelper.TitleProvider tracker = new ActivityHelper.TitleProvider();
 	
 	/** Action bar theme, -1 until loaded */
 	int actionBarTheme = -1;
@@ -193,13 +193,13 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 
 				// A freshly loaded list always starts with repeat OFF.
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffle = currentShuffleMode();
-				Playlist loaded = Radio56640_PlaylistManager.getPlaylist();
+				Playlist.PlaylistMode shuffle = currentShuffleMode();
+				Playlist loaded = Radio56640_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
 					playlist.setRepeatMode(mode);
-					playlist.setShuffleMode(shuffle);
+					playlist.setPlaylistMode(shuffle);
 					syncServicePlaylist(playlist);
 					refreshList(getListView());
 					// A loaded list is saved straight back. The expanded branch below skips this
@@ -208,13 +208,13 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 					if (useNewList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.refresh();
+						audioService.updatePlaylist();
 					}
 					updatePlaybackUi();
 
 					// Blinking resumes if the service is paused on this list, as in
 					// onServiceConnected.
-					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
 					{
 						if (blinkTimer != null)
 						{
@@ -238,19 +238,19 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 				}
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffle = currentShuffleMode();
-				Playlist expanded = Radio56640_PlaylistManager.getPlaylist();
+				Playlist.PlaylistMode shuffle = currentShuffleMode();
+				Playlist expanded = Radio56640_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null)
 				{
 					playlist = expanded;
 					playlist.setRepeatMode(mode);
-					playlist.setShuffleMode(shuffle);
+					playlist.setPlaylistMode(shuffle);
 					syncServicePlaylist(playlist);
 					refreshList(getListView());
 					if (useNewList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.refresh();
+						audioService.updatePlaylist();
 					}
 				}
 				// The refresh is over even if nothing came back, so the spinner stops.
@@ -354,15 +354,15 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 
         if (actionBarTheme == -1)
         {
-        	actionBarTheme = ActivityHelper.getActionBarTheme(this);
+        	actionBarTheme = ActivityHelper.getActionBarColor(this);
         }
 		
 		// Configure the action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActivityHelper.setupActionBar(actionBar, false, tracker.getScreenName(this, "list"));
-			ActivityHelper.applyActionBarTheme(this, actionBar, actionBarTheme);
+			ActivityHelper.setupActionBar(actionBar, false, tracker.getTitle(this, "list"));
+			ActivityHelper.applyActionBarColor(this, actionBar, actionBarTheme);
 		}
 
 		// Add context menu to list view
@@ -419,7 +419,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         pendingPlayback = false;
         
         // If the playlist manager is running then do not create a playlist
-        if (!Radio56640_PlaylistManager.isRunning(this))
+        if (!Radio56640_PlaylistManager.isLoadingOrExpanding(this))
         {
 	        // Check if the playlist can be expanded from the list created at build time
 	        playlistExpandable = Playlist.isExpandable(this, R.array.Radio56640_track_types, R.array.Radio56640_track_files);
@@ -436,13 +436,13 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 	        {
 	    		// Playlist cannot be expanded, so build a playlist from the static lists in the resources file
 	    		playlist = new Playlist.PlaylistExpander(this)
-	        	.setPath("Radio56640/radio_playlist_338311_245803_56640")
-	        	.addTracks(this, R.array.Radio56640_track_files,
+	        	.setFolder("Radio56640/radio_playlist_338311_245803_56640")
+	        	.setResources(this, R.array.Radio56640_track_files,
 	        			R.array.Radio56640_track_titles,
 	        			R.array.Radio56640_track_descriptions,
 	        			R.array.Radio56640_track_types)
-	        	.setAdvanceMode(Playlist.AutoAdvanceMode.AUTOMATIC)
-	        	.setShuffleMode(currentShuffleMode())
+	        	.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
+	        	.setPlaylistMode(currentShuffleMode())
 	        	.setRepeatMode(Playlist.RepeatMode.OFF)
 	        	.setOwner(this.getClass().getName())
 	        	.build();
@@ -462,7 +462,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         	}
         	
         	// If the playlist manager is currently busy then show the progress indicator on the refresh button in the appbar
-        	if (Radio56640_PlaylistManager.isBusy(this))
+        	if (Radio56640_PlaylistManager.isExpanding(this))
         	{
         		showRefreshProgress(); 
         	}
@@ -470,8 +470,8 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 
         // Volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AnalyticsHelper.onActivityCreated(this);
-		SessionTracker.start(this);
+		LifecycleTracker.onCreate(this);
+		StartupHelper.init(this);
 		
 		// Remember the display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -486,8 +486,8 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     protected void onStart()
     {
     	super.onStart();
-       	AnalyticsHelper.onActivityStarted(this);
-   		ActivityHelper.refreshActionBarTheme(getSupportActionBar(), actionBarTheme);
+       	LifecycleTracker.onStart(this);
+   		ActivityHelper.updateActionBar(getSupportActionBar(), actionBarTheme);
 
         // Get current player mode
         playerType = PodcastPreferences.getPlayerType(this);
@@ -561,8 +561,8 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 		// is.
 		if (playlistExpandable)
 		{
-			AnalyticsHelper.onActivityRestarted();
-			PlaylistStatus status = Radio56640_PlaylistManager.getStatus(this);
+			LifecycleTracker.onRestart();
+			PlaylistStatus status = Radio56640_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -587,13 +587,13 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
             listState = null;
     	}
     	
-       	AnalyticsHelper.onActivityResumed(this);
+       	LifecycleTracker.onResume(this);
     }
 
     @Override
     public void onBackPressed()
     {
-       	AnalyticsHelper.onBackPressed(this);
+       	LifecycleTracker.onBackPressed(this);
     	super.onBackPressed();
     }
     
@@ -601,7 +601,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-       	AnalyticsHelper.onActivityPaused(this);
+       	LifecycleTracker.onPause(this);
     	super.onPause();
     	savePlaybackState();
 
@@ -624,7 +624,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     	if (playlistExpandable)
     	{
     		// Skips a second save when the manager's own save has already finished.
-    		if (!Radio56640_PlaylistManager.isSaved(this))
+    		if (!Radio56640_PlaylistManager.isSavingOrExpanding(this))
     		{
             	savePlaylist();
     		}
@@ -676,13 +676,13 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         // spinner unless it is requested again.
         hideRefreshProgress();
         
-       	AnalyticsHelper.onActivityStopped(this);
+       	LifecycleTracker.onStop(this);
     }
     
     @Override
     protected void onDestroy()
     {
-       	AnalyticsHelper.onActivityDestroyed(this);
+       	LifecycleTracker.onDestroy(this);
     	super.onDestroy();
 		AudioService service = audioService;
 		
@@ -761,9 +761,9 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 		// An empty playlist with only its path and modes. The manager fills it from the resource
 		// arrays passed below.
 		Playlist expanding = new Playlist.PlaylistExpander(this)
-    	.setPath("Radio56640/radio_playlist_338311_245803_56640")
-    	.setAdvanceMode(Playlist.AutoAdvanceMode.AUTOMATIC)
-    	.setShuffleMode(currentShuffleMode())
+    	.setFolder("Radio56640/radio_playlist_338311_245803_56640")
+    	.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
+    	.setPlaylistMode(currentShuffleMode())
     	.setRepeatMode(Playlist.RepeatMode.OFF)
     	.setOwner(this.getClass().getName())
     	.build();
@@ -771,7 +771,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     	{
         	// The playlist goes into the manager's static slot before the service is started, so
         	// it is in place when the EXPAND intent is handled.
-        	Radio56640_PlaylistManager.setPlaylist(expanding);
+        	Radio56640_PlaylistManager.setCurrentPlaylist(expanding);
 	    	
 	    	// Add resources to scan for tracks to add to or update the playlist and save the expanded playlist
 	    	refreshIntent.putExtra("com.mivorio.dev245803.app338311.PlaylistManager.extra.FILES_RES_ID", R.array.Radio56640_track_files);
@@ -804,9 +804,9 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     		Playlist serviceList = audioService.getPlaylist();
     		if (serviceList != null)
     		{
-    			Playlist.prepareSync();
+    			Playlist.clearCache();
     			// This compares against the activity's playlist field, not newList.
-    			if (!serviceList.isSameAs(playlist))
+    			if (!serviceList.isIdentical(playlist))
     			{
     				// A service list that is neither this screen's list nor a version of newList
     				// is left alone, and nothing is assigned to the service.
@@ -821,7 +821,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     				// service is playing. Otherwise the playing item is searched for in newList,
     				// first as an item and then by URI. If it is not found the result is -1, and
     				// newList keeps its own current index.
-    				if ((currentTrackId == -1) || !AudioItem.isSame(serviceList.getItem(currentTrackId), audioService.getCurrentItem()))
+    				if ((currentTrackId == -1) || !AudioItem.isSameTrack(serviceList.getItem(currentTrackId), audioService.getCurrentItem()))
     				{
     					AudioItem currentTrack = audioService.getCurrentItem();
     					if (currentTrack != null)
@@ -847,7 +847,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     			newList.setState(audioService.getState());
     		}
     		audioService.setPlaylist(newList);
-    		audioService.refresh();
+    		audioService.updatePlaylist();
     	}
     }
 
@@ -888,7 +888,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 				// Playback starts at track 0 when the service is waiting to start, or when it is
 				// paused on some other list.
 				boolean playThis = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStartPending() || (audioService.isPaused() && !playThis))
+				if (audioService.isStopped() || (audioService.isPaused() && !playThis))
 				{
 	      			playTrack(0);
 				}
@@ -910,8 +910,8 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         if ((item != null) && (audioService != null))
         {
         	audioService.setPlaylist(playlist);
-        	audioService.refresh();
-        	audioService.setPausePending(false);
+        	audioService.updatePlaylist();
+        	audioService.setAutoPlay(false);
 
         	Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	serviceIntent.putExtra("com.mivorio.dev245803.app338311.extra.TRACK_INDEX", position);
@@ -987,12 +987,12 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     /**
      * Uses the same preferences file as setRepeatMode, under the key PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode newShuffleMode, String message)
+    private void setShuffleMode(Playlist.PlaylistMode newShuffleMode, String message)
     {
     	// Tell the playlist about the shuffle mode first
     	if (playlist != null)
     	{
-    		playlist.setShuffleMode(newShuffleMode);
+    		playlist.setPlaylistMode(newShuffleMode);
     	}
     	
     	// Apply the shuffle mode to the service playlist
@@ -1003,7 +1003,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     	}
     	if (servicePlaylist != null)
     	{
-    		servicePlaylist.setShuffleMode(newShuffleMode);
+    		servicePlaylist.setPlaylistMode(newShuffleMode);
     	}
 
     	// Save playlist mode
@@ -1025,22 +1025,22 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    private Playlist.ShuffleMode currentShuffleMode()
+    private Playlist.PlaylistMode currentShuffleMode()
     {
-    	Playlist.ShuffleMode currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.PlaylistMode currentShuffleMode = null;
         if (currentShuffleMode == null)
         {
         	if (playlist != null)
         	{
-        		currentShuffleMode = playlist.getShuffleMode();
+        		currentShuffleMode = playlist.getPlaylistMode();
         	}
         	else if (audioService != null)
         	{
-        		currentShuffleMode = audioService.getShuffleMode();
+        		currentShuffleMode = audioService.getPlaylistMode();
         	}
         	else
         	{
-        		currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        		currentShuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
         	}
         }
     	
@@ -1092,8 +1092,8 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 			    ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 			    if (shareActionProvider != null)
 			    {
-			    	shareActionProvider.a("share_history.xml");
-				    shareActionProvider.a(buildShareIntent());
+			    	shareActionProvider.setHistoryFileName("share_history.xml");
+				    shareActionProvider.setIntent(buildShareIntent());
 			    }
 			}
     	}
@@ -1163,7 +1163,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 			
         case R.id.shuffle_mode_on:
         	// Set the shuffle mode and save the preference
-        	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        	setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
         	// Shuffle items report unhandled, so ActivityHelper and the superclass also receive
         	// the selection.
         	processed = false;
@@ -1171,7 +1171,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 
         case R.id.shuffle_mode_off:
         	// Set the shuffle mode and save the preference
-        	setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        	setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
         	processed = false;
             break;
             
@@ -1431,7 +1431,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         			AudioItem item1 = playlist.getItem(position);
 	    			if (item1 != null)
 	    			{
-	    				audioCacheService.removeItem(item1.getUri());
+	    				audioCacheService.cancelDownload(item1.getUri());
 	    			}
 				}
         		break;
@@ -1448,10 +1448,10 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
             	
         	case 16:
             	// Pause the selected track if it is the current one
-				if ((audioService != null) && (playlist != null) && isPlayingPlaylist() && playlist.isCurrent(position))
+				if ((audioService != null) && (playlist != null) && isPlayingPlaylist() && playlist.isCurrentIndex(position))
 				{
-        	    	audioService.refresh();
-        	    	audioService.setPausePending(false);
+        	    	audioService.updatePlaylist();
+        	    	audioService.setAutoPlay(false);
         	
         	    	// Start the service to pause
         	    	Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1461,10 +1461,10 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
             
         	case 17:
 				// Stop the selected track if it is the current one
-				if ((audioService != null) && (playlist != null) && isPlayingPlaylist() && playlist.isCurrent(position))
+				if ((audioService != null) && (playlist != null) && isPlayingPlaylist() && playlist.isCurrentIndex(position))
 				{
-        	    	audioService.refresh();
-        	    	audioService.setPausePending(false);
+        	    	audioService.updatePlaylist();
+        	    	audioService.setAutoPlay(false);
         	
         	    	// Start the service to stop
         	    	Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1477,11 +1477,11 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         		if ((audioService != null) && (playlist != null))
         		{
         			boolean needsRefresh = false;
-        			if (isPlayingPlaylist() && playlist.isCurrent(position))
+        			if (isPlayingPlaylist() && playlist.isCurrentIndex(position))
         			{
                 		// Stop the currently playing track
-                    	audioService.refresh();
-                    	audioService.setPausePending(false);
+                    	audioService.updatePlaylist();
+                    	audioService.setAutoPlay(false);
                     	audioService.releasePlayer();
                     	
                     	needsRefresh = true;
@@ -1490,7 +1490,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         			if (audioCacheService != null)
         			{
         				// Resets the stored progress for this URI to 0.
-        				audioCacheService.setProgress(playlist.getUri(position), 0);
+        				audioCacheService.setProgress(playlist.getItemUri(position), 0);
         				needsRefresh = true;
         			}
         			
@@ -1516,7 +1516,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 	    			{
 	    				if (audioCacheService != null)
 	    				{
-		    				audioCacheService.delete(item1.getUri());
+		    				audioCacheService.deleteCachedFile(item1.getUri());
 	    				}
 	    				else
 	    				{
@@ -1552,7 +1552,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         {
         case 0:
         	// Looking for track
-        	dialog = DialogFactory.createLookForTrackDialog(this);
+        	dialog = DialogFactory.createDialog(this);
             break;
             
             
@@ -1913,7 +1913,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     				TrackInfoCallback callback = new TrackInfoCallback() {
     					
     					@Override
-    					public void onTrackInfo(ShoutcastInfo trackInfo)
+    					public void onTrackInfoLoaded(ShoutcastInfo trackInfo)
     					{
     						// Remove the dialog showing that we are waiting for track info
     						removeDialog(3);
@@ -2148,7 +2148,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 				text = getString(R.string.listening_to, title);
 			}
 			AudioItem currentTrack = audioService.getCurrentItem();
-			if ((currentTrack != null) && currentTrack.isShareableUri())
+			if ((currentTrack != null) && currentTrack.hasUrl())
 			{
 				if (text.length() > 0) text += " ";
 				text = text + currentTrack.getUri();
@@ -2217,7 +2217,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 					name += ")";
 				}
 
-				if (track.isShareableUri())
+				if (track.hasUrl())
 				{
 					if (name.length() > 0) name += " ";
 					name = name + track.getUri();
@@ -2253,7 +2253,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         		{
 	    			// Assign the playlist to the service
 	            	audioService.setPlaylist(playlist);
-	            	audioService.refresh();
+	            	audioService.updatePlaylist();
 	
 	            	// Start the service to start playback
 	            	Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2317,7 +2317,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         		else if (playlist != null)
         		{
         			// User wants to go to next track
-        			playlist.next(Playlist.AdvanceReason.MANUAL);
+        			playlist.next(Playlist.AdvanceMode.MANUAL);
         			
                     // Update UI
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -2334,18 +2334,18 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         	else if (id == R.id.indicator_shuffle_box)
         	{
         		// Toggles between SEQUENTIAL and SHUFFLE, with a toast naming the new state.
-        		if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+        		if (currentShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
                 {
-        			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                	setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                	setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
         	}
         	else if (id == R.id.indicator_repeat_box)
         	{
-        		switch (Playlist.RepeatMode.OFF)
+        		switch ((playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF)
         		{
         		case OFF:
                 	setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2452,7 +2452,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 		saveIntent.putExtra("com.mivorio.dev245803.app338311.PlaylistManager.extra.FILENAME", "Radio56640_playlist.json");
 		// The playlist goes into the manager's static slot before the SAVE intent is sent, as in
 		// expandPlaylist.
-		Radio56640_PlaylistManager.setPlaylist(playlist);
+		Radio56640_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2508,7 +2508,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 			updatePlaybackUi();
 
 			// Start blinking if paused - done this way so the state is correct after a configuration change
-			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
 			{
 				if (blinkTimer != null)
 				{
@@ -2524,12 +2524,12 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 		        	// shouldReplaceWith decides. When it returns true, the service's list becomes
 		        	// this screen's list and adapter data. A null or empty service list is
 		        	// replaced by this screen's list instead.
-		        	if (playlist.shouldReplaceWith(serviceList))
+		        	if (playlist.isReplaceableBy(serviceList))
 		            {
 		    			// Use the service's playlist for the list
 		        		playlist = serviceList;
-		        		audioService.refresh();
-		        		audioService.setPausePending(false);
+		        		audioService.updatePlaylist();
+		        		audioService.setAutoPlay(false);
 		        		PlaylistListAdapter adapter = (PlaylistListAdapter) getListAdapter();
 		        		if (adapter != null)
 		        		{
@@ -2541,8 +2541,8 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 	            {
 	    			// Assign the service playlist to be the current one
 	            	audioService.setPlaylist(playlist);
-	            	audioService.refresh();
-	            	audioService.setPausePending(false);
+	            	audioService.updatePlaylist();
+	            	audioService.setAutoPlay(false);
 	            }
 				// Playback requested before the bind completed starts now, at track 0.
 				if (pendingPlayback)
@@ -2724,7 +2724,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean connected = NetworkState.isConnected();
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = NetworkState.isDownloadAllowed();
 		
 				if (activity.audioService != null)
 				{
@@ -2740,10 +2740,10 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 						{
 							String file = item.getUri();
 							boolean isServiceItem = item.matches(serviceItem);
-							if (activity.audioCacheService.hasItem(file))
+							if (activity.audioCacheService.contains(file))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(file);
-								if (cacheItem.isComplete())
+								if (cacheItem.isCached())
 								{
 									// A complete item stays cached only when the device is online
 									// and its cache file exists. While offline, every complete
@@ -2755,7 +2755,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 										{
 											if ((file != null) && (file.length() > 0))
 											{
-												String filename = activity.audioCacheService.getCacheFilename(file);
+												String filename = activity.audioCacheService.getFilePath(file);
 												File downloaded = new File(filename);
 												if (downloaded.exists())
 												{
@@ -2768,14 +2768,14 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 									// Mark the item as not cached unless online and its file exists
 									if (!cached)
 									{
-										activity.audioCacheService.setCached(file, false);
+										activity.audioCacheService.setDownloaded(file, false);
 										result = true;
 									}
 								}
 								
-								CacheItem.State cacheItemState = cacheItem.getState();
+								CacheItem.Status cacheItemState = cacheItem.getStatus();
 								// Queued items start downloading only on Wi-Fi.
-								if (wifi && (cacheItemState == CacheItem.State.QUEUED))
+								if (wifi && (cacheItemState == CacheItem.Status.QUEUED))
 								{
 									if (item.isDownloadable() && !item.getType().isLiveStream())
 									{
@@ -2783,14 +2783,14 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 										activity.audioCacheService.download(item.getUri(), false, false);
 									}
 								}
-								else if ((cacheItemState == CacheItem.State.PLAYING) || (cacheItemState == CacheItem.State.STREAMING))
+								else if ((cacheItemState == CacheItem.Status.PLAYING) || (cacheItemState == CacheItem.Status.STREAMING))
 								{
 									// Marked as playing in the cache but not the track playing in the service
 									if (!servicePlaylist || !isServiceItem)
 									{
 										// A cache entry left as PLAYING or STREAMING for a track
 										// the service is not playing is set to STOPPED.
-										activity.audioCacheService.setState(file, CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(file, CacheItem.Status.STOPPED);
 										result = true;
 									}
 								}
@@ -2805,18 +2805,18 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(file, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(file, CacheItem.Status.STREAMING);
 										result = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(file, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(file, CacheItem.Status.PLAYING);
 										result = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(file, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(file, CacheItem.Status.PAUSED);
 									result = true;
 								}
 							}
@@ -2834,9 +2834,9 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 						if (item != null)
 						{
 							String file = item.getUri();
-							if (activity.audioCacheService.hasItem(file))
+							if (activity.audioCacheService.contains(file))
 							{
-								if (activity.audioCacheService.getItem(file).isComplete())
+								if (activity.audioCacheService.getItem(file).isCached())
 								{
 									boolean cached = false;
 									if (connected)
@@ -2845,7 +2845,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 										{
 											if ((file != null) && (file.length() > 0))
 											{
-												String filename = activity.audioCacheService.getCacheFilename(file);
+												String filename = activity.audioCacheService.getFilePath(file);
 												File downloaded = new File(filename);
 												if (downloaded.exists())
 												{
@@ -2858,7 +2858,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 									// Mark the item as not cached unless online and its file exists
 									if (!cached)
 									{
-										activity.audioCacheService.setCached(file, false);
+										activity.audioCacheService.setDownloaded(file, false);
 										result = true;
 									}
 								}
@@ -2912,7 +2912,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 					intent.getIntExtra("com.mivorio.dev245803.app338311.extra.PLAYER_TYPE", 0);
 					// valueOf throws when the state extra is missing or is not a PlaybackState
 					// name.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+					AudioService.State state = AudioService.State.valueOf(stateName);
 					switch (state)
 					{
 					case Preparing:
@@ -3010,7 +3010,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 					{
 						text = getString(R.string.no_track);
 					}
-					else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+					else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 					{
 						// Clear the title while stopped
 						text = "";

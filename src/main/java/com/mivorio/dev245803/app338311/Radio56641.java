@@ -92,7 +92,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshMenuItem;
 	
 	private Playlist playlist;
-	private PlaylistLoaderTask playlistLoader;
+	private CacheServiceListener playlistLoader;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast statusToast = null;
 	
@@ -152,7 +152,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Static, so all instances share one style cache.
 	 */
-	private static ActivityHelper.StyleCache sharedHelper = new ActivityHelper.StyleCache();
+	private static ActivityHelper.TitleProvider sharedHelper = new ActivityHelper.TitleProvider();
 
 	private int playlistOffset;
 
@@ -181,7 +181,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		{
 			// The binder is a ServiceBinder. Casting any other IBinder here throws
 			// ClassCastException.
-			audioService = (AudioService)((ServiceBinder)service).getService();
+			audioService = (AudioService)((AudioServiceBinder)service).getService();
 			serviceBound = true;
 			updateNowPlayingUi();
 
@@ -203,15 +203,15 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 					audioService.setPlaylist(playlist);
 					// The playlist is committed and auto-play turned off, so connecting alone
 					// never starts playback.
-					audioService.commitPlaylist();
+					audioService.updatePlaylist();
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameSource(tempPlaylist))
+				else if (playlist.isReplaceableBy(tempPlaylist))
 				{
 					// Take over the service's playlist
 					playlist = tempPlaylist;
 
-					audioService.commitPlaylist();
+					audioService.updatePlaylist();
 					audioService.setAutoPlay(false);
 
 					//  And refresh our list to reflect the current state
@@ -243,9 +243,9 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+			audioCacheService = (AudioCacheService)((AudioServiceBinder)service).getService();
 			cacheBound = true;
-			audioCacheService.loadCache("Radio56641_cache.dat");
+			audioCacheService.selectFile("Radio56641_cache.dat");
 		}
 
 		@Override
@@ -357,7 +357,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 					{
 						// The title is tinted with BACKGROUND_COLOR. If the color cannot be
 						// parsed, the layout's own color is kept.
-						final int titleColor = ColorParser.parse(BACKGROUND_COLOR);
+						final int titleColor = ColorParser.parseColor(BACKGROUND_COLOR);
 						trackTitle.setTextColor(titleColor);
 					}
 					catch (final IllegalArgumentException e)
@@ -384,14 +384,14 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 
 		if (themeColor == -1)
-			themeColor = ActivityHelper.getThemeColor(this);
+			themeColor = ActivityHelper.getActionBarColor(this);
 
 		// Set up the action bar
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActivityHelper.setupActionBar(actionBar, false, sharedHelper.getStyle(this, "list"));
-			ActivityHelper.applyTheme(this, actionBar, themeColor);
+			ActivityHelper.setupActionBar(actionBar, false, sharedHelper.getTitle(this, "list"));
+			ActivityHelper.applyActionBarColor(this, actionBar, themeColor);
 		}
 
 		final ListView listView = getListView();
@@ -400,7 +400,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		// Set the background image and frosting
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.radio56641_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.radio56641_background_image);
 			
 		final View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null)
@@ -437,7 +437,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 
 		// When the playlist manager is already active, no new load is started. Only the refresh
 		// action and spinner state are restored.
-		if (!Radio56641_PlaylistManager.isActive(this))
+		if (!Radio56641_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio56641_track_types, R.array.Radio56641_track_files);
 
@@ -454,8 +454,8 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			{
 				// Create the playlist directly from the built-in arrays.
 				playlist = new Playlist.PlaylistExpander(this)
-					.setId(PLAYLIST_ID)
-					.setTrackArrays(
+					.setFolder(PLAYLIST_ID)
+					.setResources(
 						this,
 						R.array.Radio56641_track_files,
 						R.array.Radio56641_track_titles,
@@ -463,7 +463,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 						R.array.Radio56641_track_types
 					)
 					.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
-					.setPlayMode(getPlaylistMode())
+					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(Playlist.RepeatMode.OFF)
 					.setOwner(getClass().getName())
 					.build();
@@ -492,7 +492,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LifecycleTracker.onCreate(this);
-		LaunchTracker.onLaunch(this);
+		StartupHelper.init(this);
 
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -506,7 +506,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 
 		LifecycleTracker.onStart(this);
 
-		ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
+		ActivityHelper.updateActionBar(getSupportActionBar(), themeColor);
 
 		//
 		// Ensure player service is running
@@ -577,7 +577,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		{
 			LifecycleTracker.onRestart();
 			
-			PlaylistStatus result = Radio56641_PlaylistManager.getStatus(this);
+			PlaylistStatus result = Radio56641_PlaylistManager.readStatus(this);
 			if (result == PlaylistStatus.EXPANDED)
 			{
 				requestPlaylistExpand();
@@ -638,7 +638,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		// Save the playlist unless the playlist manager is already saving it
 		if (
 			(playlistExpandable == true) &&
-			(Radio56641_PlaylistManager.isSaving(this) == false)
+			(Radio56641_PlaylistManager.isSavingOrExpanding(this) == false)
 		)
 		{
 			requestPlaylistSave();
@@ -778,9 +778,9 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		);
 
 		final Playlist expandingPlaylist = new Playlist.PlaylistExpander(this)
-			.setId(PLAYLIST_ID)
+			.setFolder(PLAYLIST_ID)
 			.setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
-			.setPlayMode(getPlaylistMode())
+			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(Playlist.RepeatMode.OFF)
 			.setOwner(getClass().getName())
 			.build();
@@ -788,7 +788,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		if (expandingPlaylist != null)
 		{
 			// Hand the playlist to the playlist manager for expanding
-			Radio56641_PlaylistManager.setPlaylist(expandingPlaylist);
+			Radio56641_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
 			expandIntent.putExtra("com.mivorio.dev245803.app338311.PlaylistManager.extra.FILES_RES_ID", R.array.Radio56641_track_files);
 			expandIntent.putExtra("com.mivorio.dev245803.app338311.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio56641_track_titles);
@@ -880,7 +880,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			// The service must receive and commit our playlist before the play intent is sent.
 			// Otherwise TRACK_INDEX would refer to whatever list the service held before.
 			audioService.setPlaylist(playlist);
-			audioService.commitPlaylist();
+			audioService.updatePlaylist();
 			audioService.setAutoPlay(false);
 
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -949,16 +949,16 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 	 * Both our playlist and the service's playlist are updated, since they may be separate
 	 * objects.
 	 */
-	private void setShuffleMode(final Playlist.PlayMode playMode, final String statusMessage)
+	private void setShuffleMode(final Playlist.PlaylistMode playMode, final String statusMessage)
 	{
 		if (playlist != null)
-			playlist.setPlayMode(playMode);
+			playlist.setPlaylistMode(playMode);
 		
 		Playlist theAudioPlaylist = null;
 		if (audioService != null)
 			theAudioPlaylist = audioService.getPlaylist();
 		if (theAudioPlaylist != null)
-			theAudioPlaylist.setPlayMode(playMode);
+			theAudioPlaylist.setPlaylistMode(playMode);
 
 		final SharedPreferences settings = getSharedPreferences("com.mivorio.dev245803.app338311.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
@@ -975,18 +975,18 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			showToast(statusMessage);
 	}
 
-	private Playlist.PlayMode getPlaylistMode()
+	private Playlist.PlaylistMode getPlaylistMode()
 	{
-		Playlist.PlayMode result = Playlist.PlayMode.SEQUENTIAL;
+		Playlist.PlaylistMode result = null;
 		
 		if (result == null)
 		{
 			if (playlist != null)
-				result = playlist.getPlayMode();
+				result = playlist.getPlaylistMode();
 			else if (audioService != null)
-				result = audioService.getPlayMode();
+				result = audioService.getPlaylistMode();
 			else
-				result = Playlist.PlayMode.SEQUENTIAL;
+				result = Playlist.PlaylistMode.SEQUENTIAL;
 		}
 		
 		return result;
@@ -1035,8 +1035,8 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 				final ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 				if (shareActionProvider != null)
 				{
-					shareActionProvider.setShareHistoryFileName("share_history.xml");
-					shareActionProvider.setShareIntent(createShareIntent());
+					shareActionProvider.setHistoryFileName("share_history.xml");
+					shareActionProvider.setIntent(createShareIntent());
 				}
 			}
 		}
@@ -1098,12 +1098,12 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			// wasHandled stays false, so ActivityHelper and the superclass still receive the
 			// shuffle items.
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				wasHandled = false;
 				break;
 
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				wasHandled = false;
 				break;
 
@@ -1249,7 +1249,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 							{
 								String nowPlayingText = buildNowPlayingText(audioTrack);
 								if (nowPlayingText.length() == 0)
-									nowPlayingText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeColor));
+									nowPlayingText = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1285,7 +1285,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 						final AudioItem audioTrack = playlist.getItem(position);
 						if (audioTrack != null)
 						{
-							audioTrack.getType().isStream();
+							audioTrack.getType().isLiveStream();
 							// Track info is fetched in two steps. The item is parked in
 							// pendingTrackInfoItem, and onPrepareDialog for the progress dialog
 							// starts the lookup. After a configuration change the restored item
@@ -1323,7 +1323,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 						)
 					)
 					{					
-						audioService.commitPlaylist();
+						audioService.updatePlaylist();
 						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1343,7 +1343,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 						)
 					)
 					{
-						audioService.commitPlaylist();
+						audioService.updatePlaylist();
 						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1367,19 +1367,19 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 							(playlist.isCurrentIndex(position))
 						)
 						{
-							audioService.commitPlaylist();
+							audioService.updatePlaylist();
 							audioService.setAutoPlay(false);
 							audioService.releasePlayer();
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.flush(playlist.getUriAt(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							updateList = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.flush(playlist.getUriAt(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							updateList = true;
 						}
 
@@ -1404,7 +1404,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 						    // Uses the bound cache service when available, otherwise a DELETE
 						    // intent.
 						    if (audioCacheService != null)
-                                audioCacheService.delete(audioTrack.getUri());
+                                audioCacheService.deleteCachedFile(audioTrack.getUri());
                             else
                             {
 	                            final Intent deleteIntent = new Intent(
@@ -1430,8 +1430,8 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 						if (
 							(audioTrack != null) &&
 							(
-								(audioTrack.isCacheable()) &&
-								(audioTrack.getType().isStream() == false)
+								(audioTrack.isDownloadable()) &&
+								(audioTrack.getType().isLiveStream() == false)
 							)
 						)
 						{
@@ -1465,8 +1465,8 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 						if (
 							(audioTrack != null) &&
 							(
-								(audioTrack.isCacheable()) &&
-								(audioTrack.getType().isStream() == false)
+								(audioTrack.isDownloadable()) &&
+								(audioTrack.getType().isLiveStream() == false)
 							)
 						)
 						{
@@ -1551,7 +1551,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case STREAM_HELP_DIALOG:
-				result = HelpDialog.create(this);
+				result = DialogFactory.createDialog(this);
 				break;
 
 			case TRACK_INFO_DIALOG:
@@ -1768,17 +1768,17 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.getType().isStream())  // streaming?
+				if (item.getType().isLiveStream())  // streaming?
 				{
 					final TrackInfoLookupTask.Listener metadataListener = new TrackInfoLookupTask.Listener()
 					{
 						@Override
-						public final void onMetadata(StreamMetadata result)
+						public final void onMetadataLoaded(StreamMetadata result)
 						{
 							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 							pendingTrackInfoItem = null;
 
-							if ((result != null) && (result != StreamMetadata.none()))
+							if ((result != null) && (result != StreamMetadata.empty()))
 							{
 								String newLine = System.getProperty("line.separator");
 								// For example, station "Radio X" with song "Tune" becomes "Radio
@@ -1824,10 +1824,10 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 				}
 				else // non-streams read the file's tags
 				{
-					final TrackInfoListener tagListener = new TrackInfoListener()
+					final TrackInfoCallback tagListener = new TrackInfoCallback()
 					{
 						@Override
-						public final void onTagInfo(final ShoutcastInfo result)
+						public final void onTrackInfoLoaded(final ShoutcastInfo result)
 						{
 							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 							pendingTrackInfoItem = null;
@@ -1992,7 +1992,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 
 				if (item != null)
 				{
-					if (item.getType().isStream())
+					if (item.getType().isLiveStream())
 						Toast.makeText(
 							this, 
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -2083,7 +2083,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		// string. The track URI is appended when the item allows sharing it.
 		if (
 			(audioService != null) && 
-			(audioService.hasTrack())
+			(audioService.isActive())
 		)
 		{
 			final String NowPlayingTitle = audioService.getNowPlayingText();
@@ -2099,7 +2099,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (
 				(audioItem != null) &&
-				(audioItem.shouldShareUri())
+				(audioItem.hasUrl())
 			)
 			{
 				if (nowPlayingText.length() > 0)
@@ -2116,7 +2116,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 
 		// The last fallback shares the app title.
 		if (nowPlayingText.length() == 0)
-			nowPlayingText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeColor));
+			nowPlayingText = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
 
 		final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -2170,7 +2170,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 					nowPlayingText += ")";
 				}
 
-				if (item.shouldShareUri())
+				if (item.hasUrl())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -2209,7 +2209,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 					// The service is given our playlist before the play intent, as in playTrack.
 					// The current index is used, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
+					audioService.updatePlaylist();
 
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra(
@@ -2257,7 +2257,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.Trigger.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
@@ -2272,14 +2272,14 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (sourceId == R.id.indicator_shuffle_box)
 			{
-				if (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL)
-					setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (sourceId == R.id.indicator_repeat_box)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 
 				switch(repeatMode)
 				{
@@ -2354,7 +2354,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		return (audioCacheService != null) &&
 			(uri != null) &&
 			(uri.length() > 0) &&
-			new File(audioCacheService.getLocalPath(uri)).exists();
+			new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the given playlist to the audio service, keeping the service's current track selected
@@ -2365,7 +2365,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginSync();
+				Playlist.clearCache();
 				if (!servicePlaylist.isIdentical((Object)playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
@@ -2376,7 +2376,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 					// first as an item and then by URI. For example, if the service sits at index
 					// 4 but its current track is at index 6 in the new list, index becomes 6.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2397,7 +2397,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.commitPlaylist();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -2420,7 +2420,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			)
 			{
 				final boolean connected = NetworkState.isConnected();
-				final boolean wifiConnected = NetworkState.isWifiConnected();
+				final boolean wifiConnected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					final boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2447,7 +2447,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 						{
 							final String fromUri = audioItem.getUri();
 
-							final boolean wasPlaying = audioItem.isSameTrack(currentItem);
+							final boolean wasPlaying = audioItem.matches(currentItem);
 
 							if (activity.audioCacheService.contains(fromUri))
 							{
@@ -2455,7 +2455,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 
 								// Drop downloaded items whose file is missing
 								if (
-									(cacheItem.isDownloaded()) && 
+									(cacheItem.isCached()) && 
 									(!connected || !activity.isCachedFileOnDisk(fromUri))
 								)
 								{
@@ -2469,8 +2469,8 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 								if (wifiConnected && (cacheState == CacheItem.Status.QUEUED))
 								{
 									if (
-										(audioItem.isCacheable()) &&
-										(audioItem.getType().isStream() == false)
+										(audioItem.isDownloadable()) &&
+										(audioItem.getType().isLiveStream() == false)
 									)
 										activity.audioCacheService.download(audioItem.getUri(), false, false);
 								}
@@ -2533,7 +2533,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 							// Without the player, only the downloaded marks are reconciled.
 							if (
 								(activity.audioCacheService.contains(fromUri)) &&
-								(activity.audioCacheService.getItem(fromUri).isDownloaded()) && 
+								(activity.audioCacheService.getItem(fromUri).isCached()) && 
 								(!connected || !activity.isCachedFileOnDisk(fromUri))
 							)
 							{
@@ -2754,15 +2754,15 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 				// A loaded playlist always starts with repeat off. Its play mode is taken from
 				// getPlaylistMode.
 				final Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.PlayMode previousPlaylistMode = getPlaylistMode();
+				final Playlist.PlaylistMode previousPlaylistMode = getPlaylistMode();
 
-				final Playlist filePlaylist = Radio56641_PlaylistManager.getPlaylist();
+				final Playlist filePlaylist = Radio56641_PlaylistManager.getCurrentPlaylist();
 				if (filePlaylist != null)
 				{
 					playlist = filePlaylist;
 
 					playlist.setRepeatMode(previousRepeatMode);
-					playlist.setPlayMode(previousPlaylistMode);
+					playlist.setPlaylistMode(previousPlaylistMode);
 
 					syncServicePlaylist(playlist);
 
@@ -2774,7 +2774,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 					if (synchronizePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.commitPlaylist();
+						audioService.updatePlaylist();
 					}
 
 					updateNowPlayingUi();
@@ -2799,15 +2799,15 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 				final boolean synchronizePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				final Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.PlayMode previousPlaylistMode = getPlaylistMode();
+				final Playlist.PlaylistMode previousPlaylistMode = getPlaylistMode();
 
-				final Playlist filePlaylist = Radio56641_PlaylistManager.getPlaylist();
+				final Playlist filePlaylist = Radio56641_PlaylistManager.getCurrentPlaylist();
 				if (filePlaylist != null)
 				{
 					playlist = filePlaylist;
 
 					playlist.setRepeatMode(previousRepeatMode);
-					playlist.setPlayMode(previousPlaylistMode);
+					playlist.setPlaylistMode(previousPlaylistMode);
 
 					syncServicePlaylist(playlist);
 
@@ -2816,7 +2816,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 					if (synchronizePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.commitPlaylist();
+						audioService.updatePlaylist();
 					}
 				} // if there is a new playlist
 
@@ -2875,7 +2875,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		// Nothing is updated unless the service is bound to our playlist.
 		if ((audioService != null) && (isPlaylistPlaying()))
 		{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				// The title is written only when the view reference has been reset, for example
 				// after playTrack or onStop.
@@ -2928,7 +2928,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		savePlaylist.putExtra("com.mivorio.dev245803.app338311.PlaylistManager.extra.FILENAME", PLAYLIST_DATA_SOURCE_PREFSNAME);
 
 		// Same static hand-off as for expanding. It must come before startService.
-		Radio56641_PlaylistManager.setPlaylist(playlist);
+		Radio56641_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(savePlaylist);
 	}

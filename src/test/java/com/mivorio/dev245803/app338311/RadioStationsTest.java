@@ -1,0 +1,72 @@
+package com.mivorio.dev245803.app338311;
+
+import static com.mivorio.dev245803.app338311.Radio56639Test.contextItem;
+import static com.mivorio.dev245803.app338311.Radio56639Test.rows;
+import static com.mivorio.dev245803.app338311.Radio56639Test.text;
+import static com.mivorio.dev245803.app338311.Radio56639Test.trackInfo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.mivorio.dev245803.app338311.stubs.StubServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioStationsTest {
+    private StubServers servers;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        servers = StubServers.start(new File("stubs/files"), StubServers.STREAM_PORT, StubServers.FILE_PORT);
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        servers.stop();
+    }
+
+    private void play(Activity screen, int row) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(row), row, row);
+        host.run();
+    }
+
+    @Test
+    public void radio56640PlaysARowAndShowsAnAssetsTags() {
+        Radio56640 screen = host.launch(Radio56640.class);
+        assertEquals("[Evening jingle, Night music]", rows(screen).toString());
+        play(screen, 1);
+        assertEquals("Night music", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("http://localhost:8001/audio/night.mp3", host.audioService.getCurrentItem().getUri());
+
+        contextItem(screen, 6, 0);
+        host.run();
+        assertEquals("Evening jingle | Artist: Mivorio Radio | Album: Station Jingles | Year: 2025"
+                + " | Description: The evening show's jingle", trackInfo());
+    }
+
+    @Test
+    public void radio56641PlaysItsStreamAndShowsTheServersStatus() {
+        Radio56641 screen = host.launch(Radio56641.class);
+        assertEquals("[Live stream, Night music]", rows(screen).toString());
+        play(screen, 0);
+        assertEquals("Live stream", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(host.audioService.getCurrentItem().getType().isLiveStream());
+
+        contextItem(screen, 6, 0);
+        host.run();
+        assertTrue(trackInfo(), trackInfo().startsWith("Live stream | Stream: The stream is online / Listeners: 0 (0 unique)"));
+        assertTrue(trackInfo(), trackInfo().contains("Bitrate: 128 kbps"));
+    }
+}
