@@ -289,7 +289,7 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
         {
         // Dialog id 0 is built by DialogFactory. All other ids go to the superclass.
         case 0:
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createDialog(this);
             break;
         default:
             dialog = super.onCreateDialog(id);

@@ -37,7 +37,7 @@ public class StartScreen {
             System.out.println("The stubs/ servers are already running.");
         }
         try {
-            for (String name : System.getProperty("screens", "Radio56639,Radio56640,Radio56641").split(",")) {
+            for (String name : System.getProperty("screens", "Radio56639,Radio56640,Radio56641,YouTubeActivity").split(",")) {
                 Host host = new Host();
                 Activity screen = host.launch(Class.forName(getClass().getPackage().getName() + "." + name)
                         .asSubclass(Activity.class));
