@@ -16,7 +16,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
     protected GestureDetector gestureDetector;
     protected GestureListener gestureListener;
     protected boolean scaling;
-    protected float bounceStep;
+    protected float bounceStep = 1f;
     protected float currentScale;
     protected int bounceDirection;
     protected int touchSlop;
