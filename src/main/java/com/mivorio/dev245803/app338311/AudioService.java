@@ -288,7 +288,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaybackState(State.Paused);
             stopForeground(false);
         }
-        if (releaseFocus && audioFocus == FocusState.Focused && focusHelper != null) {
+        if (releaseFocus) abandonFocus();
+    }
+
+    private void abandonFocus() {
+        if (audioFocus == FocusState.Focused && focusHelper != null) {
             focusHelper.abandon();
             audioFocus = FocusState.NoFocus;
         }
@@ -326,10 +330,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             clearProgress(item.getUri(), duration);
         }
         stopForeground(true);
-        if (audioFocus == FocusState.Focused && focusHelper != null) {
-            focusHelper.abandon();
-            audioFocus = FocusState.NoFocus;
-        }
+        abandonFocus();
     }
 
     /** Frees the MediaPlayer; the service is stopped until a track is played again. */

@@ -94,13 +94,12 @@ public class ChooserModel {
     public Intent chooseActivity(int index) {
         if (intent == null || index < 0 || index >= activities.size()) return null;
         ResolveInfo chosen = activities.get(index);
-        ComponentName component = new ComponentName(chosen.activityInfo.packageName, chosen.activityInfo.name);
-        String key = component.flattenToString();
+        String key = key(chosen);
         history.setProperty(key, String.valueOf(count(key) + 1));
         saveHistory();
         sort();
         if (changeListener != null && changeListener.onChanged()) return null;
-        return new Intent(intent).setComponent(component);
+        return new Intent(intent).setComponent(ComponentName.unflattenFromString(key));
     }
 
     private int count(String key) {
