@@ -108,6 +108,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Stored in the field before downloading so cancel requests can match it.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);

@@ -72,7 +72,11 @@ public final class FileHttpClient {
                 listener.addBytes(length);
             }
             InputStream in = new BufferedInputStream(connection.getInputStream());
-            OutputStream out = new FileOutputStream(file);
+            // Written beside the file and renamed when complete, so a stopped or failed transfer
+            // leaves nothing at the destination.
+            File part = new File(file.getPath() + ".part");
+            OutputStream out = new FileOutputStream(part);
+            boolean complete = false;
             try {
                 byte[] buffer = new byte[8192];
                 long bytesRead = 0;
@@ -82,9 +86,11 @@ public final class FileHttpClient {
                     bytesRead += count;
                     if (listener.onProgress(bytesRead)) break;
                 }
+                complete = count == -1;
             } finally {
                 out.close();
                 in.close();
+                if (!complete || !part.renameTo(file)) part.delete();
             }
         } finally {
             connection.disconnect();

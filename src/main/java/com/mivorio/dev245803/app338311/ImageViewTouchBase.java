@@ -41,6 +41,7 @@ public class ImageViewTouchBase extends ImageView {
         if (suppMatrix != null) {
             suppMatrix.reset();
             fit();
+            onZoomChanged(getScale());
         }
     }
 

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,8 +46,8 @@ public class Playlist {
         AUTOMATIC, MANUAL
     }
 
-    /** Index lookups by URI, keyed by playlist id and URI; cleared before lists are synced. */
-    private static final Map<String, Integer> uriIndexCache = new HashMap<String, Integer>();
+    /** Index lookups by URI, keyed by the list itself and URI; cleared before lists are synced. */
+    private static final Map<List<Object>, Integer> uriIndexCache = new HashMap<List<Object>, Integer>();
     private static final Random random = new Random();
 
     private final String id;
@@ -171,7 +172,7 @@ public class Playlist {
     }
 
     public int indexOfUri(String uri) {
-        String key = id + "\n" + uri;
+        List<Object> key = Arrays.<Object>asList(this, uri);
         synchronized (uriIndexCache) {
             Integer cached = uriIndexCache.get(key);
             if (cached != null) return cached;
@@ -244,8 +245,8 @@ public class Playlist {
         if (trigger == AdvanceMode.AUTOMATIC && advanceMode == AdvanceMode.MANUAL) {
             currentIndex = -1;
         } else if (playlistMode == PlaylistMode.SHUFFLE && tracks.size() > 1) {
-            int index = random.nextInt(tracks.size() - 1);
-            currentIndex = index >= currentIndex ? index + 1 : index;
+            int index = random.nextInt(currentIndex == -1 ? tracks.size() : tracks.size() - 1);
+            currentIndex = currentIndex != -1 && index >= currentIndex ? index + 1 : index;
         } else if (currentIndex + 1 < tracks.size()) {
             currentIndex++;
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {

@@ -169,6 +169,9 @@ public class FileDownloaderTest {
 
         assertEquals(url, last(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertFalse(broadcasts().contains(FileDownloader.BROADCAST_DOWNLOADED));
-        assertTrue(file.length() < 8192 + (1 << 20));
+        // The unfinished transfer leaves nothing behind, and the queued CANCEL is no download.
+        assertFalse(file.exists() || new File(file.getPath() + ".part").exists());
+        service.onHandleIntent(cancel);
+        assertFalse(broadcasts().contains(FileDownloader.BROADCAST_ERROR));
     }
 }

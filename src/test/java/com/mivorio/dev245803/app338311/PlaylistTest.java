@@ -63,6 +63,14 @@ public class PlaylistTest {
             playlist.next(Playlist.AdvanceMode.AUTOMATIC);
             assertNotEquals(before, playlist.getCurrentIndex());
         }
+        // From no current track, the first track may come too.
+        boolean first = false;
+        for (int i = 0; i < 50 && !first; i++) {
+            playlist.setCurrentIndex(-1);
+            playlist.next(Playlist.AdvanceMode.AUTOMATIC);
+            first = playlist.getCurrentIndex() == 0;
+        }
+        assertTrue(first);
     }
 
     @Test
@@ -84,11 +92,9 @@ public class PlaylistTest {
         assertTrue(empty.isReplaceableBy(playlist));
         assertFalse(playlist.isReplaceableBy(empty));
 
-        // URI lookups are cached per list until the cache is cleared.
+        // URI lookups are cached per list.
         String uri = playlist.getItemUri(1);
         assertEquals(1, playlist.indexOfUri(uri));
-        assertEquals(1, empty.indexOfUri(uri));
-        Playlist.clearCache();
         assertEquals(-1, empty.indexOfUri(uri));
         assertTrue(AudioItem.isSameTrack(playlist.getItem(0), same.getItem(0)));
         assertFalse(AudioItem.isSameTrack(playlist.getItem(0), AudioItem.empty()));

@@ -129,9 +129,9 @@ public class TouchControlsTest {
         image.getImageViewMatrix().getValues(after);
         assertNotEquals(before[Matrix.MTRANS_Y], after[Matrix.MTRANS_Y], 1f);
 
-        ImageViewTouch pinched = new ImageViewTouch(activity, null);
+        // Another picture starts at scale 1, so the pinch zooms out from there.
+        ImageViewTouch pinched = image;
         pinched.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
-        show(pinched);
         time += 1000;
         touch(pinched, MotionEvent.ACTION_DOWN, 400, 0);
         pinch(pinched, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 10);
