@@ -7,5 +7,5 @@ import android.view.View;
  * view to toggle.
  */
 public interface EmptyViewHost {
-    void setEmptyViewDirect(View emptyView);
+	void setEmptyViewDirect(View emptyView);
 }

@@ -10,56 +10,56 @@ import android.widget.TextView;
  */
 public class LoadingLayout extends TextView {
 
-    private String releaseLabel;
-    private String pullLabel;
-    private String refreshingLabel;
-    /** Which label shows: 0 pull, 1 release, 2 refreshing. */
-    private int state;
+	private String releaseLabel;
+	private String pullLabel;
+	private String refreshingLabel;
+	/** Which label shows: 0 pull, 1 release, 2 refreshing. */
+	private int state;
 
-    public LoadingLayout(Context context, int mode, String releaseLabel, String pullLabel, String refreshingLabel) {
-        super(context);
-        this.releaseLabel = releaseLabel;
-        this.pullLabel = pullLabel;
-        this.refreshingLabel = refreshingLabel;
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-        setPadding(padding, padding, padding, padding);
-        setGravity(Gravity.CENTER);
-        pullToRefresh();
-    }
+	public LoadingLayout(Context context, int mode, String releaseLabel, String pullLabel, String refreshingLabel) {
+		super(context);
+		this.releaseLabel = releaseLabel;
+		this.pullLabel = pullLabel;
+		this.refreshingLabel = refreshingLabel;
+		int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+		setPadding(padding, padding, padding, padding);
+		setGravity(Gravity.CENTER);
+		pullToRefresh();
+	}
 
-    private void show(int state) {
-        this.state = state;
-        setText(state == 0 ? pullLabel : state == 1 ? releaseLabel : refreshingLabel);
-    }
+	private void show(int state) {
+		this.state = state;
+		setText(state == 0 ? pullLabel : state == 1 ? releaseLabel : refreshingLabel);
+	}
 
-    public void pullToRefresh() {
-        show(0);
-    }
+	public void pullToRefresh() {
+		show(0);
+	}
 
-    public void releaseToRefresh() {
-        show(1);
-    }
+	public void releaseToRefresh() {
+		show(1);
+	}
 
-    public void refreshing() {
-        show(2);
-    }
+	public void refreshing() {
+		show(2);
+	}
 
-    public void reset() {
-        pullToRefresh();
-    }
+	public void reset() {
+		pullToRefresh();
+	}
 
-    public void setPullLabel(String pullLabel) {
-        this.pullLabel = pullLabel;
-        show(state);
-    }
+	public void setPullLabel(String pullLabel) {
+		this.pullLabel = pullLabel;
+		show(state);
+	}
 
-    public void setReleaseLabel(String releaseLabel) {
-        this.releaseLabel = releaseLabel;
-        show(state);
-    }
+	public void setReleaseLabel(String releaseLabel) {
+		this.releaseLabel = releaseLabel;
+		show(state);
+	}
 
-    public void setRefreshingLabel(String refreshingLabel) {
-        this.refreshingLabel = refreshingLabel;
-        show(state);
-    }
+	public void setRefreshingLabel(String refreshingLabel) {
+		this.refreshingLabel = refreshingLabel;
+		show(state);
+	}
 }
