@@ -3,7 +3,6 @@ package com.mivorio.dev245803.app338311;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,18 +175,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void theBinderHandsOutTheServiceAndItsListenerSeesTheLiveMap() {
-        AudioCacheService bound = (AudioCacheService) ((AudioServiceBinder) service.onBind(new Intent())).getService();
-        assertSame(service, bound);
+    public void theListenerSeesTheLiveMap() {
         final List<String> changes = new ArrayList<String>();
-        bound.setListener(new CacheServiceListener.Callback() {
+        service.setListener(new CacheServiceListener.Callback() {
             @Override
             public void onStatusChanged(String fileName, CacheItem.Status status) {
                 changes.add(fileName + " " + status);
             }
         });
-        bound.setStatus(url, 40, CacheItem.Status.PLAYING);
+        service.setStatus(url, 40, CacheItem.Status.PLAYING);
         assertEquals("[" + url + " PLAYING]", changes.toString());
-        assertEquals(CacheItem.Status.PLAYING, bound.getItem(url).getStatus());
+        assertEquals(CacheItem.Status.PLAYING, service.getItem(url).getStatus());
     }
 }

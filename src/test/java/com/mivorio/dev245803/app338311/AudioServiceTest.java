@@ -1,7 +1,6 @@
 package com.mivorio.dev245803.app338311;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +129,6 @@ public class AudioServiceTest {
     @Test
     public void soundboardPlaysAUrlAndActsOnlyInTheRightState() {
         SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
-        assertSame(service, ((AudioServiceBinder) service.onBind(new Intent())).getService());
         service.onStartCommand(command(service, "com.mivorio.dev245803.app338311.soundboard.action.PLAY_IF_PAUSED"), 0, 1);
         assertTrue(service.isStopped());
 

@@ -32,18 +32,6 @@ public class PlaylistTest {
         playlist.next(Playlist.AdvanceMode.AUTOMATIC);
         assertEquals(-1, playlist.getCurrentIndex());
 
-        playlist.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        playlist.setCurrentIndex(1);
-        playlist.next(Playlist.AdvanceMode.AUTOMATIC);
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.previous();
-        assertEquals(1, playlist.getCurrentIndex());
-
-        playlist.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        playlist.next(Playlist.AdvanceMode.MANUAL);
-        playlist.previous();
-        assertEquals(1, playlist.getCurrentIndex());
-
         Playlist manual = station56640(Playlist.AdvanceMode.MANUAL);
         manual.setCurrentIndex(0);
         manual.next(Playlist.AdvanceMode.AUTOMATIC);

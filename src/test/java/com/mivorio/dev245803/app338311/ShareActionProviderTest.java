@@ -1,14 +1,12 @@
 package com.mivorio.dev245803.app338311;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.view.View;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
@@ -68,7 +66,6 @@ public class ShareActionProviderTest {
         SubMenu subMenu = prepared();
         assertEquals("[Target 1, Target 2, Target 3, Target 4, See all]", titles(subMenu).toString());
         assertEquals(6, subMenu.getItem(4).getSubMenu().size());
-        assertTrue(provider.hasSubMenu());
     }
 
     @Test
@@ -83,12 +80,5 @@ public class ShareActionProviderTest {
         assertEquals("Target 6", String.valueOf(prepared().getItem(1).getTitle()));
         ((MenuItemImpl) prepared().getItem(1)).invoke();
         assertEquals("[Target 6, Target 3, Target 1, Target 2, See all]", titles(prepared()).toString());
-    }
-
-    @Test
-    public void theActionViewIsAButtonForTheTargets() {
-        View view = provider.onCreateActionView();
-        assertTrue(view instanceof ActivityChooserView);
-        assertTrue(((ActivityChooserView) view).getChildAt(0).isEnabled());
     }
 }

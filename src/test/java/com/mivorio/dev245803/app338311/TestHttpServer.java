@@ -13,7 +13,7 @@ final class TestHttpServer {
     final HttpServer server;
 
     TestHttpServer() throws IOException {
-        this(new InetSocketAddress("127.0.0.1", 0));
+        this(new InetSocketAddress("localhost", 0));
     }
 
     TestHttpServer(InetSocketAddress address) throws IOException {
@@ -22,7 +22,7 @@ final class TestHttpServer {
     }
 
     String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
     TestHttpServer serve(String path, final String contentType, final byte[] body) {
