@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
  */
 public final class ActivityTracker {
 
-    private ActivityTracker() {
-    }
-
     public static void setupBanner(Activity activity, LinearLayout layout) {
     }
 

@@ -8,9 +8,6 @@ import android.app.Activity;
  */
 public final class LifecycleTracker {
 
-    private LifecycleTracker() {
-    }
-
     public static void onCreate(Activity activity) {
     }
 

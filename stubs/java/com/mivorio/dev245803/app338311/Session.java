@@ -8,9 +8,6 @@ import android.app.Activity;
  */
 public final class Session {
 
-    private Session() {
-    }
-
     public static void start(Activity activity) {
     }
 }

@@ -8,9 +8,6 @@ import android.app.Activity;
  */
 public final class StartupHelper {
 
-    private StartupHelper() {
-    }
-
     public static void init(Activity activity) {
     }
 }

@@ -10,9 +10,6 @@ import com.actionbarsherlock.view.MenuItem;
  */
 public final class ActionBarHelper {
 
-    private ActionBarHelper() {
-    }
-
     public static int getDefaultStyle(Activity activity) {
         return ActivityHelper.getActionBarColor(activity);
     }

@@ -16,9 +16,6 @@ import java.util.Map;
  */
 public final class ActivityHelper {
 
-    private ActivityHelper() {
-    }
-
     /** Gives each screen its title, looked up once per key. */
     public static class TitleProvider {
         private final Map<String, String> titles = new HashMap<String, String>();

@@ -11,9 +11,6 @@ import java.util.TimeZone;
  */
 public final class DateFormats {
 
-    private DateFormats() {
-    }
-
     private static SimpleDateFormat format() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -9,9 +9,6 @@ import android.app.Dialog;
  */
 public final class DialogFactory {
 
-    private DialogFactory() {
-    }
-
     public static Dialog createDialog(Activity activity) {
         return new AlertDialog.Builder(activity)
                 .setTitle(ActivityHelper.getAppName(activity, 0))

@@ -9,9 +9,6 @@ public final class FeedContract {
 
     public static final String AUTHORITY = "com.mivorio.dev245803.app338311.feed";
 
-    private FeedContract() {
-    }
-
     /** _id, title, link (unique), last_update. */
     public static final class Channels {
         public static final Uri URI = Uri.parse("content://" + AUTHORITY + "/channels");

@@ -22,9 +22,6 @@ public final class FileHttpClient {
         boolean onProgress(long bytesRead);
     }
 
-    private FileHttpClient() {
-    }
-
     /**
      * Opens a GET connection with the given Accept header (none when null) and timeouts in
      * milliseconds. The user agent is left to the platform when null.

@@ -9,9 +9,6 @@ import android.widget.ImageView;
  */
 public final class ImageLoader {
 
-    private ImageLoader() {
-    }
-
     public static void loadImage(ImageView imageView, Resources resources, int resId) {
         imageView.setImageBitmap(BitmapFactory.decodeResource(resources, resId));
     }

@@ -9,9 +9,6 @@ import android.net.NetworkInfo;
  */
 public final class NetworkState {
 
-    private NetworkState() {
-    }
-
     private static NetworkInfo activeNetwork() {
         Context context = AudioCacheMap.applicationContext();
         if (context == null) return null;

@@ -7,9 +7,6 @@ import java.util.Locale;
  */
 public final class TimeFormatter {
 
-    private TimeFormatter() {
-    }
-
     /** Milliseconds as m:ss, or h:mm:ss from one hour on. */
     public static String format(int milliseconds) {
         int seconds = Math.max(milliseconds, 0) / 1000;

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -42,32 +41,18 @@ public class YouTubeService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String url = intent.getStringExtra("URL");
         long channelId = intent.getLongExtra("CHANNEL_ID", -1);
-        boolean removeItemsNotInFeed = intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false);
         broadcast(FEED_STARTING, url, true);
         try {
             List<ContentValues> entries = fetch(url);
             ContentResolver resolver = getContentResolver();
-            List<String> videoIds = new ArrayList<String>();
             for (ContentValues entry : entries) {
                 if (stopped) return;
                 String videoId = entry.getAsString("video_id");
-                videoIds.add(videoId);
                 entry.put("channel_id", channelId);
                 String[] args = {String.valueOf(channelId), videoId};
                 if (resolver.update(FeedContract.RssItems.URI, entry, "channel_id=? AND video_id=?", args) == 0) {
                     resolver.insert(FeedContract.RssItems.URI, entry);
                 }
-            }
-            if (removeItemsNotInFeed) {
-                Cursor items = resolver.query(FeedContract.RssItems.URI, new String[] {"video_id"}, "channel_id=?",
-                        new String[] {String.valueOf(channelId)}, null);
-                while (items.moveToNext()) {
-                    if (!videoIds.contains(items.getString(0))) {
-                        resolver.delete(FeedContract.RssItems.URI, "channel_id=? AND video_id=?",
-                                new String[] {String.valueOf(channelId), items.getString(0)});
-                    }
-                }
-                items.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
