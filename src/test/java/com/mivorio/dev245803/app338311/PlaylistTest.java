@@ -24,7 +24,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatAndAdvanceModes() {
+    public void nextFollowsTheRepeatAndAdvanceModes() {
         Playlist playlist = station56640(Playlist.AdvanceMode.AUTOMATIC);
         playlist.setCurrentIndex(1);
         playlist.next(Playlist.AdvanceMode.MANUAL);
