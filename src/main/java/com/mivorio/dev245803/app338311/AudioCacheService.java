@@ -296,13 +296,15 @@ public class AudioCacheService extends Service implements CacheServiceListener {
                         cache.setStatus(fromUri, CacheItem.Status.READY);
                     } else {
                         // Deletion runs asynchronously, so true is returned before the outcome is
-                        // known. The result arrives later as a DELETED or ERROR broadcast.
+                        // known. The result arrives later as a DELETED or ERROR broadcast, and goes
+                        // to this map even after onDestroy has cleared the field.
+                        final CacheServiceListener deletingFrom = cache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                             @Override
                             public void onResult(boolean result) {
                                 if (result) {
-                                    cache.setDownloaded(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                                    deletingFrom.setDownloaded(fromUri, false);
+                                    deletingFrom.setStatus(fromUri, CacheItem.Status.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

@@ -120,10 +120,7 @@ public class AudioCacheServiceTest {
         downloaded();
         File file = new File(service.getFilePath(url));
         command(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, url);
-        for (int i = 0; i < 100 && broadcasts(AudioCacheService.DELETED, AudioCacheService.EXTRA_TO_PATH).isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitDeleted(1);
         assertFalse(file.exists());
         assertEquals(file.getPath(), broadcasts(AudioCacheService.DELETED, AudioCacheService.EXTRA_TO_PATH).get(0));
         assertFalse(service.isCached(url));
@@ -134,6 +131,22 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getStatus(url));
         assertFalse(service.isCached(url));
         assertEquals(1, broadcasts(AudioCacheService.DELETED, AudioCacheService.EXTRA_TO_PATH).size());
+
+        // A delete that ends after the service is destroyed is still reported.
+        downloaded();
+        file = new File(service.getFilePath(url));
+        command(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, url);
+        service.onDestroy();
+        awaitDeleted(2);
+        assertFalse(file.exists());
+    }
+
+    private void awaitDeleted(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && broadcasts(AudioCacheService.DELETED, AudioCacheService.EXTRA_TO_PATH).size() < count; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, broadcasts(AudioCacheService.DELETED, AudioCacheService.EXTRA_TO_PATH).size());
     }
 
     @Test
