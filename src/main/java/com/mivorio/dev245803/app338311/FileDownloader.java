@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
      * Holds the running download's tracker so a cancel from the main thread can stop its transfer
      * loop.
      */
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressTracker implements FileHttpClient.DownloadProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String uri;
         /**
          * Sum of all counts passed to addBytes, sent as EXTRA_TOTAL_BYTES.

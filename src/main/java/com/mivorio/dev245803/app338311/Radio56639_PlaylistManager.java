@@ -149,8 +149,7 @@ public class Radio56639_PlaylistManager extends IntentService {
 							Intent loadErrorIntent = new Intent();
 							loadErrorIntent.setAction("com.mivorio.dev245803.app338311.Radio56639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING,
-							// or still LOADING if the loader reported not-found without throwing.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							loadErrorIntent.putExtra("com.mivorio.dev245803.app338311.PlaylistManager.extra.STATUS",
 											status.name());
 							loadErrorIntent.putExtra("com.mivorio.dev245803.app338311.PlaylistManager.extra.FILENAME", filename);
@@ -268,8 +267,8 @@ public class Radio56639_PlaylistManager extends IntentService {
 							}
 						}
 
-						// Otherwise, broadcast an error notification.
-						else {
+						// Otherwise, unless cancelled, broadcast an error notification.
+						else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, expandedPlaylistId);
 						}
@@ -313,8 +312,9 @@ public class Radio56639_PlaylistManager extends IntentService {
 				boolean notFound = playlistLoader.hasFailed();
 
 				// If loading of the playlist was cancelled or it was not
-				// found, return null.
+				// found, return null; not found is kept in status.
 				if (cancelled || notFound) {
+					if (!cancelled) setStatus(PlaylistStatus.NOT_FOUND);
 				}
 				else {
 					// Determine how long ago the playlist was last modified

@@ -214,7 +214,7 @@ public class Radio56641_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
@@ -249,6 +249,7 @@ public class Radio56641_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loader was cancelled or has failed
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.NOT_FOUND);
                 } else {
                     lastModified = loader.lastModified;
                     long age = now - lastModified;
