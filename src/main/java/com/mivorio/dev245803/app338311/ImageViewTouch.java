@@ -170,6 +170,8 @@ public class ImageViewTouch extends ImageViewTouchBase {
         @Override
         public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                                      float velocityY) {
+            // As in onScroll, the first event can be null, so the fling is dropped.
+            if (e1 == null) return false;
             if (e1.getPointerCount() > 1 || e2.getPointerCount() > 1) return false;
             if (scaleDetector.isInProgress()) return false;
             // Dividing by 3 damps the fling.

@@ -6,6 +6,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
@@ -151,7 +152,14 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 
 	@Override
 	protected void setRefreshingInternal(boolean doScroll) {
-		// Always passes false; scrolling for this subclass is done below instead.
+		// An empty list shows no header or footer row, so the base view's own layout is used.
+		ListAdapter adapter = ((ListView) refreshableView).getAdapter();
+		if (null == adapter || adapter.isEmpty()) {
+			super.setRefreshingInternal(doScroll);
+			return;
+		}
+
+		// Otherwise passes false; scrolling for this subclass is done below instead.
 		super.setRefreshingInternal(false);
 
 			LoadingLayout originalLoadingLayout, listViewLoadingLayout;

@@ -101,6 +101,12 @@ public class ShareActionProvider extends ActionProvider {
 		}
 	}
 
+	public final void setShareTargetListener(ShareTargetListener listener) {
+		shareTargetListener = listener;
+		// Attaches the change listener to the current model.
+		setHistoryFileName(historyFileName);
+	}
+
 	public final void setHistoryFileName(String historyFileName) {
 		this.historyFileName = historyFileName;
 		// The change listener is attached only when a ShareTargetListener is already set at the

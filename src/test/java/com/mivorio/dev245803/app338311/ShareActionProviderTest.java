@@ -1,6 +1,7 @@
 package com.mivorio.dev245803.app338311;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,5 +81,22 @@ public class ShareActionProviderTest {
         assertEquals("Target 6", String.valueOf(prepared().getItem(1).getTitle()));
         ((MenuItemImpl) prepared().getItem(1)).invoke();
         assertEquals("[Target 6, Target 3, Target 1, Target 2, See all]", titles(prepared()).toString());
+    }
+
+    @Test
+    public void aShareTargetListenerThatHandlesTheChoiceStopsTheLaunch() {
+        provider.setHistoryFileName("handled_share_history.xml");
+        provider.setIntent(share().putExtra(Intent.EXTRA_TEXT, "Listening to Night music"));
+        final int[] calls = {0};
+        provider.setShareTargetListener(new ShareActionProvider.ShareTargetListener() {
+            @Override
+            public boolean onShareTarget() {
+                calls[0]++;
+                return true;
+            }
+        });
+        ((MenuItemImpl) prepared().getItem(0)).invoke();
+        assertEquals(1, calls[0]);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -77,22 +77,16 @@ public class TouchControlsTest {
         list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
                 new String[] {"Live stream", "Night music", "Morning jingle"}));
         final int[] refreshes = {0};
-        view.setOnRefreshListener(new PullToRefreshAdapterViewBase.OnRefreshListener() {
+        PullToRefreshAdapterViewBase.OnRefreshListener listener = new PullToRefreshAdapterViewBase.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 refreshes[0]++;
             }
-        });
+        };
+        view.setOnRefreshListener(listener);
         show(view);
 
-        touch(view, MotionEvent.ACTION_DOWN, 100, 0);
-        for (int y = 130; y <= 100 + 4 * view.getHeaderHeight(); y += 30) {
-            touch(view, MotionEvent.ACTION_MOVE, y, 16);
-        }
-        assertEquals(activity.getString(R.string.pull_to_refresh_release_label), view.getHeaderLayout().getText());
-        touch(view, MotionEvent.ACTION_UP, 100 + 4 * view.getHeaderHeight(), 16);
-        idle(300);
-
+        pullDown(view);
         assertEquals(1, refreshes[0]);
         // The list's own header row now shows that it is refreshing.
         TextView listHeader = (TextView) ((FrameLayout) list.getChildAt(0)).getChildAt(0);
@@ -104,6 +98,25 @@ public class TouchControlsTest {
         assertEquals(View.GONE, listHeader.getVisibility());
         assertEquals(0, view.getScrollY());
         assertEquals(activity.getString(R.string.pull_to_refresh_pull_label), view.getHeaderLayout().getText());
+
+        // An empty list shows no header row, so the view's own loading row shows the refresh.
+        PullToRefreshListView empty = new PullToRefreshListView(activity);
+        empty.setOnRefreshListener(listener);
+        show(empty);
+        pullDown(empty);
+        assertEquals(2, refreshes[0]);
+        assertEquals(View.VISIBLE, empty.getHeaderLayout().getVisibility());
+        assertEquals(activity.getString(R.string.pull_to_refresh_refreshing_label), empty.getHeaderLayout().getText());
+    }
+
+    private void pullDown(PullToRefreshListView view) {
+        touch(view, MotionEvent.ACTION_DOWN, 100, 0);
+        for (int y = 130; y <= 100 + 4 * view.getHeaderHeight(); y += 30) {
+            touch(view, MotionEvent.ACTION_MOVE, y, 16);
+        }
+        assertEquals(activity.getString(R.string.pull_to_refresh_release_label), view.getHeaderLayout().getText());
+        touch(view, MotionEvent.ACTION_UP, 100 + 4 * view.getHeaderHeight(), 16);
+        idle(300);
     }
 
     @Test
@@ -112,8 +125,11 @@ public class TouchControlsTest {
         image.setImageBitmap(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888));
         show(image);
         assertEquals(1f, image.getScale(), 0.001f);
+        // A quick swipe whose down event never arrived is dropped.
+        for (int y = 400; y >= 100; y -= 100) touch(image, y > 100 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, y, 10);
+        assertEquals(1f, image.getScale(), 0.001f);
 
-        touch(image, MotionEvent.ACTION_DOWN, 400, 0);
+        touch(image, MotionEvent.ACTION_DOWN, 400, 1000);
         touch(image, MotionEvent.ACTION_UP, 400, 50);
         touch(image, MotionEvent.ACTION_DOWN, 400, 100);
         touch(image, MotionEvent.ACTION_UP, 400, 50);
