@@ -8,6 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.ListView;
 
 import com.mivorio.dev245803.app338311.stubs.StubServers;
@@ -19,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioStationsTest {
@@ -40,6 +46,30 @@ public class RadioStationsTest {
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(row), row, row);
         host.run();
+    }
+
+    /** Taps the indicator a number of times and lists the mode kept after each tap. */
+    private static List<String> tap(Activity screen, int indicator, String key, int times) {
+        SharedPreferences preferences = screen.getSharedPreferences("com.mivorio.dev245803.app338311.AudioActivity",
+                Context.MODE_PRIVATE);
+        View view = new View(screen);
+        view.setId(indicator);
+        List<String> modes = new ArrayList<String>();
+        for (int i = 0; i < times; i++) {
+            ((View.OnClickListener) screen).onClick(view);
+            modes.add(preferences.getString(key, null));
+        }
+        return modes;
+    }
+
+    @Test
+    public void theIndicatorsOf56640And56641StepOnFromThePlaylistsModes() {
+        for (Activity screen : new Activity[] {host.launch(Radio56640.class), new Host().launch(Radio56641.class)}) {
+            List<String> repeats = tap(screen, R.id.indicator_repeat_box, "REPEAT_MODE", 3);
+            assertEquals(repeats.toString(), 3, new HashSet<String>(repeats).size());
+            List<String> shuffles = tap(screen, R.id.indicator_shuffle_box, "PLAYLIST_MODE", 2);
+            assertEquals(shuffles.toString(), 2, new HashSet<String>(shuffles).size());
+        }
     }
 
     @Test
