@@ -39,10 +39,9 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
 	}
 	
 	/**
-	 * Static, so every instance of every subclass shares one value and the last onCreate wins.
-	 * Both receivers match incoming URLs against it.
+	 * This screen's feed, set in onCreate. Both receivers match incoming URLs against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 
 	private YouTubeResponseReceiver responseReceiver;
 	

@@ -83,6 +83,22 @@ public class YouTubeActivityTest {
         assertEquals("[Night Owls live in the studio, A morning at the station, The late show]", rows(screen).toString());
     }
 
+    /** A second feed screen, as another subclass of the base would be. */
+    public static class OtherFeedActivity extends YouTubeActivity {
+        @Override
+        protected String getFeedUrl() {
+            return "http://localhost:8001/other.xml";
+        }
+    }
+
+    @Test
+    public void eachFeedScreenKeepsItsOwnFeed() {
+        YouTubeActivity screen = host.launch(YouTubeActivity.class);
+        host.launch(OtherFeedActivity.class);
+        screen.updateFeed(true);
+        assertEquals(screen.getString(R.string.youtube_feed_url), shadowOf(host.app).getNextStartedService().getStringExtra("URL"));
+    }
+
     @Test
     public void updatesAreThrottledToOnceInFiveMinutesUnlessForced() {
         YouTubeActivity screen = host.launch(YouTubeActivity.class);
