@@ -501,12 +501,14 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
             cacheSyncTask = null;
         }
 
-        // Clearing bindingRequested lets the next onStart bind again.
-        if (audioServiceBound) {
+        // A bind still pending is released too. Clearing bindingRequested lets the next onStart
+        // bind again, and the new connection restarts the blinking if the service is paused.
+        if (audioServiceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingRequested = false;
         }
+        stopBlinking();
 
         // Stop listening for broadcasts until this activity returns to the
         // foreground

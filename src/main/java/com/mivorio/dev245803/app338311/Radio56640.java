@@ -640,13 +640,18 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     	}
 
     	// Unbind from audio service
-    	if (audioBound)
+    	if (audioBound || bindPending)
     	{
-    		// Only the bound flag is checked, so a bind still in progress (bindPending without
-    		// audioBound) is not unbound here.
+    		// A bind still in progress is released too, so the next onStart binds again and the
+    		// new connection restarts the blinking if the service is paused.
     		unbindService(audioConnection);
     		audioBound = false;
     		bindPending = false;
+    	}
+    	if ((blinkTimer != null) && (timeView != null))
+    	{
+    		blinkTimer.stop();
+    		timeView.setVisibility(View.VISIBLE);
     	}
 
     	// Unregister receivers

@@ -652,13 +652,15 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
-			// Reset together with serviceBound so the next onStart binds again.
+			// Reset together with serviceBound so the next onStart binds again, and the new
+			// connection restarts the blinking if the service is paused.
 			bindingInProgress = false;
 		}
+		stopBlinking();
 
 		if (audioServiceReceiver != null)
 		{

@@ -27,6 +27,8 @@ import java.util.concurrent.Executor;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    /** The last launched screen's controller, for the later steps of its life. */
+    ActivityController<? extends Activity> controller;
     private int startId;
 
     Host() {
@@ -50,9 +52,10 @@ final class Host {
     /** Starts the screen as the launcher does, then runs what it started. */
     <T extends Activity> T launch(Class<T> screen) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, main).setup();
+        ActivityController<T> launched = Robolectric.buildActivity(screen, main).setup();
+        controller = launched;
         run();
-        return controller.get();
+        return launched.get();
     }
 
     /** Delivers the started services' commands and the broadcasts that follow, until all is done. */

@@ -6,10 +6,12 @@ import static com.mivorio.dev245803.app338311.Radio56639Test.text;
 import static com.mivorio.dev245803.app338311.Radio56639Test.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -46,6 +49,27 @@ public class RadioStationsTest {
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(row), row, row);
         host.run();
+    }
+
+    @Test
+    public void aPausedScreenStopsBlinkingTheTimeWhenItStops() {
+        for (Class<? extends Activity> type : new Class[] {Radio56639.class, Radio56640.class, Radio56641.class}) {
+            host = new Host();
+            Activity screen = host.launch(type);
+            play(screen, 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            screen.findViewById(R.id.pause).performClick();
+            host.run();
+            assertTrue(host.audioService.isPaused());
+            host.controller.pause().stop();
+            View time = screen.findViewById(R.id.time_current);
+            List<Integer> shown = new ArrayList<Integer>();
+            for (int i = 0; i < 3; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                shown.add(time.getVisibility());
+            }
+            assertEquals(type.getSimpleName(), "[0, 0, 0]", shown.toString());
+        }
     }
 
     /** Taps the indicator a number of times and lists the mode kept after each tap. */
