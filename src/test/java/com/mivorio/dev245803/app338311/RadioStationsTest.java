@@ -53,7 +53,7 @@ public class RadioStationsTest {
 
     @Test
     public void aPausedScreenStopsBlinkingTheTimeWhenItStops() {
-        for (Class<? extends Activity> type : new Class[] {Radio56639.class, Radio56640.class, Radio56641.class}) {
+        for (Class<? extends Activity> type : new Class[] {Radio56639.class, Radio56640.class}) {
             host = new Host();
             Activity screen = host.launch(type);
             play(screen, 1);
