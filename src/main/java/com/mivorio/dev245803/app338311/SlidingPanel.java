@@ -22,17 +22,17 @@ public class SlidingPanel extends LinearLayout{
 	private boolean isOpen = false;
 	
 	/**
-	 * Reads index 0 of the SlidingPanel styleable as duration, with 300 when the attribute is
+	 * Reads the SlidingPanel styleable's duration, with 300 when the attribute is
 	 * absent. The TypedArray is recycled right after this read, so it must not be touched again.
 	 */
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
 		// Obtain a typed array of attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		
 		// Extract custom attributes into member variables
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		
 		// Give back a previously retrieved StyledAttributes, for later re-use.
 		a.recycle();
