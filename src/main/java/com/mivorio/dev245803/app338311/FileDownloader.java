@@ -127,12 +127,11 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(fromUri);
             } else if (file != null) {
                 boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                String uri = fromUri;
                 String absolutePath = file.getAbsolutePath();
                 Intent downloaded = new Intent();
                 downloaded.setAction(BROADCAST_DOWNLOADED);
                 downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                downloaded.putExtra(EXTRA_FROM_URI, uri);
+                downloaded.putExtra(EXTRA_FROM_URI, fromUri);
                 downloaded.putExtra(EXTRA_TO_PATH, absolutePath);
                 downloaded.putExtra(EXTRA_AUTOPLAY, autoPlay);
                 sendBroadcast(downloaded);

@@ -309,7 +309,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist((showingTrackInfo || wasPlaying) ? 0 : 86400000L);
             } else {
                 // Build the playlist directly from the resources
-                Playlist playlist1 = new Playlist.PlaylistExpander(this)
+                playlist = new Playlist.PlaylistExpander(this)
                         .setFolder("Radio56639/radio_playlist_338311_245803_56639")
                         .setResources(
                                 this,
@@ -324,7 +324,6 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                         .build();
                 // A list that does not need expanding is built at once from the resource arrays
                 // and shown without a broadcast.
-                playlist = playlist1;
                 updateListAdapter(list);
             }
         }
@@ -1089,8 +1088,6 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackPosition);
                     if (track != null) {
-                        track.getType().isLiveStream();
-
                     	pendingTrackItem = track;
                         showDialog(3);
                     }
@@ -2298,7 +2295,6 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
             if (isServicePlaylistCurrent()) {
                 if ("com.mivorio.dev245803.app338311.broadcast.STATE_CHANGED".equals(action)) {
                     String msg = intent.getStringExtra("com.mivorio.dev245803.app338311.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev245803.app338311.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must hold an AudioService.State name. valueOf throws on null
                     // or on unknown text.

@@ -612,7 +612,6 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-       	AudioService service = audioService;
     }
     
     @Override
@@ -689,7 +688,6 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     {
        	LifecycleTracker.onDestroy(this);
     	super.onDestroy();
-		AudioService service = audioService;
 		
 		if (trackInfoTask != null)
 		{
@@ -2914,8 +2912,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 				if ("com.mivorio.dev245803.app338311.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateName = intent.getStringExtra("com.mivorio.dev245803.app338311.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev245803.app338311.extra.PLAYER_TYPE", 0);
-					// valueOf throws when the state extra is missing or is not a PlaybackState
+					// valueOf throws when the state extra is missing or is not a State
 					// name.
 					AudioService.State state = AudioService.State.valueOf(stateName);
 					switch (state)

@@ -627,7 +627,6 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{		
-		final AudioService theAudioService = audioService;
 	} // onUserLeaveHint
 
 	@Override
@@ -694,8 +693,6 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
-
-		final AudioService theAudioService = audioService;
 
 		// A pending lookup is cancelled so its callback cannot show dialogs on a destroyed
 		// activity.
@@ -1132,11 +1129,6 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case R.id.goto_current_track:
-				if (playlist != null)
-				{
-					final AudioService theAudioService = audioService;
-				}
-
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 
@@ -1287,7 +1279,6 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 						final AudioItem audioTrack = playlist.getItem(position);
 						if (audioTrack != null)
 						{
-							audioTrack.getType().isLiveStream();
 							// Track info is fetched in two steps. The item is parked in
 							// pendingTrackInfoItem, and onPrepareDialog for the progress dialog
 							// starts the lookup. After a configuration change the restored item
@@ -2546,10 +2537,6 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 					} // for each track in list
 				}
 			}
-			else if (activity.playlist != null)
-			{ 
-				final AudioCacheService cacheService = activity.audioCacheService;
-			}
 
 			return new Boolean(result);
 		} // doInBackground
@@ -2591,7 +2578,6 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 				if ("com.mivorio.dev245803.app338311.broadcast.STATE_CHANGED".equals(action))
 				{
 					final String newState = intent.getStringExtra("com.mivorio.dev245803.app338311.extra.STATE");
-					final int playerType = intent.getIntExtra("com.mivorio.dev245803.app338311.extra.PLAYER_TYPE", 0);
 					// valueOf throws unless the STATE extra names an AudioService.State constant.
 					// A missing extra throws as well.
 					final AudioService.State playerState = AudioService.State.valueOf(newState);

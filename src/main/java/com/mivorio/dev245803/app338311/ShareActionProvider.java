@@ -132,9 +132,7 @@ public class ShareActionProvider extends ActionProvider {
 		public final boolean onChanged() {
 			boolean handled = false;
 			if (shareTargetListener != null) {
-				ShareTargetListener mListener = shareTargetListener;
-				ShareActionProvider mProvider = ShareActionProvider.this;
-				handled = mListener.onShareTarget();
+				handled = shareTargetListener.onShareTarget();
 			}
 			return handled;
 		}

@@ -142,10 +142,8 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
 					int colIndex = channelCursor.getColumnIndexOrThrow("last_update"); 
 					String oldTime = channelCursor.getString(colIndex);
 					if(oldTime != null && !oldTime.equals("")){
-						String debugStr = "Old Date: " + oldTime + " Current Date: "+ currentTime;
 						Date oldTimeDate = DateFormats.parse(oldTime);
 						if(oldTimeDate != null){
-							String firstLimitStr = "Time to be newer than (1): " + oldTimeDate.toString();
 							Calendar originalCalendar = Calendar.getInstance();
 							originalCalendar.setTime(oldTimeDate);
 							// Throttle: update only if the last update plus 5 minutes is before
@@ -154,13 +152,11 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
 							// datesCompared stays -1 and it updates.
 							originalCalendar.add(Calendar.MINUTE, 5);
 							oldTimeDate = originalCalendar.getTime();
-							String secondLimitStr = "Time to be newer than (2): " + oldTimeDate.toString();
 							int datesCompared = -1;
 							Date nowDate = DateFormats.parse(currentTime);
 							if(oldTimeDate != null && nowDate != null){
 								datesCompared = oldTimeDate.compareTo(nowDate);
 							}								
-							String compareStr = "Date Comparison result: " + datesCompared;
 							doUpdate = datesCompared < 0;
 						}
 					}
@@ -275,8 +271,6 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
 		}
 		mRssCursor = resolver.query(FeedContract.RssItems.URI, projection, where, selectionArgs, orderBy);
 		startManagingCursor(mRssCursor);
-		
-		String countStr = "mSiteCursor count after query: " + mRssCursor.getCount();
 	}
 
 	@Override
@@ -426,15 +420,10 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
 			
 			String urlStr = intent.getStringExtra("URL");
 			boolean starting = intent.getBooleanExtra("STARTING", false);
-			String receivedStr = "YouTubeResponseReceiver onReceive: "+urlStr;
-			String actionStr = "YouTubeResponseReceiver action: "+intent.getAction();
 			
 			if(intent.getAction().equals("com.mivorio.dev245803.app338311.intent.action.FEED_STARTING")){
-				String startingStr = "YouTubeResponseReceiver onReceive starting: "+starting;
 				showProgress();
 			} else if (urlStr != null && urlStr.equals(feedUrl)) {
-				String urlMatchStr = "YouTubeResponseReceiver onReceive correct url: "+feedUrl;
-				String startingStr = "YouTubeResponseReceiver onReceive starting: "+starting;
 				if (starting) {
 					showProgress();
 				}
