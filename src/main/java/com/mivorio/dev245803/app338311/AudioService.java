@@ -453,7 +453,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @SuppressWarnings("deprecation")
     private Notification buildNotification(String text, int icon) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));

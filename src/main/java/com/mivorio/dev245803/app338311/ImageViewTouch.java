@@ -37,14 +37,14 @@ public class ImageViewTouch extends ImageViewTouchBase {
         Context context = getContext();
         ScaleDetector detector;
         // Multi-touch scaling support differs before API level 8
-        if (version < 8) {
+        if (version < Build.VERSION_CODES.FROYO) {
             detector = new ScaleDetector.EclairDetector(context);
         } else {
             detector = new ScaleDetector.FroyoDetector(context);
         }
         detector.listener = scaleListener;
         scaleDetector = detector;
-        if (version < 8) {
+        if (version < Build.VERSION_CODES.FROYO) {
             gestureDetector = new GestureDetector(getContext(), gestureListener);
         } else {
             // This constructor, which ignores multitouch events, exists only from API level 8.

@@ -118,16 +118,15 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 		ListView lv = new InternalListView(context, attrs);
 
 		// Create Loading Views ready for use later
-		// (mode 1 = header, 2 = footer, 3 = both)
 		int mode = getMode();
 		// Header and footer each get their own FrameLayout; the variable is just reused.
 		FrameLayout frame = null;
 		String pullLabel = context.getString(R.string.pull_to_refresh_pull_label);
 		String refreshingLabel = context.getString(R.string.pull_to_refresh_refreshing_label);
 		String releaseLabel = context.getString(R.string.pull_to_refresh_release_label);
-		if (mode == 1 || mode == 3) {
+		if (mode == MODE_PULL_DOWN || mode == MODE_BOTH) {
 			frame = new FrameLayout(context);
-			headerLayout = new LoadingLayout(context, 1, releaseLabel, pullLabel,
+			headerLayout = new LoadingLayout(context, MODE_PULL_DOWN, releaseLabel, pullLabel,
 					refreshingLabel);
 			frame.addView(headerLayout, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -135,9 +134,9 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 			headerLayout.setVisibility(View.GONE);
 			lv.addHeaderView(frame);
 		}
-		if (mode == 2 || mode == 3) {
+		if (mode == MODE_PULL_UP || mode == MODE_BOTH) {
 			frame = new FrameLayout(context);
-			footerLayout = new LoadingLayout(context, 2,
+			footerLayout = new LoadingLayout(context, MODE_PULL_UP,
 					releaseLabel, pullLabel, refreshingLabel);
 			frame.addView(footerLayout, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -167,7 +166,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 			int selection, scrollToY;
 
 			switch (getCurrentMode()) {
-			case 2:
+			case MODE_PULL_UP:
 				originalLoadingLayout = getFooterLayout();
 				listViewLoadingLayout = footerLayout;
 				// getCount includes header and footer views, so the last position is the footer
@@ -219,7 +218,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 		boolean doScroll;
 		int scrollTo;
 		switch (getCurrentMode()) {
-		case 2:
+		case MODE_PULL_UP:
 			originalLoadingLayout = getFooterLayout();
 			listViewLoadingLayout = footerLayout;
 			scrollTo = headerHeight;

@@ -296,9 +296,9 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         if (stub != null) {
             // Setup the layout resource for the stub and inflate it
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls. The
+            // With View.NO_ID the inflated controls keep the ids from radio_controls. The
             // findViewById lookups for play, pause and stop below depend on this.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             
             // Hide the stub if not available, otherwise set the title colour

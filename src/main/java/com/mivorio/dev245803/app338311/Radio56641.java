@@ -343,8 +343,8 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 
-			// -1 is View.NO_ID, so the inflated controls keep their own layout id.
-			controlsStub.setInflatedId(-1);  // We don't need to refer to this view
+			// With View.NO_ID the inflated controls keep their own layout id.
+			controlsStub.setInflatedId(View.NO_ID);  // We don't need to refer to this view
 			final View controlsLayout = controlsStub.inflate();
 			if (controlsLayout == null)
 				controlsStub.setVisibility(View.GONE);
@@ -2359,7 +2359,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null)
 			{
 				Playlist.clearCache();
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
