@@ -87,10 +87,10 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
             if (action != null) {
                 if (action.equals(ACTION_CANCEL)) {
-                    final String fromUri_ = intent.getStringExtra(EXTRA_FROM_URI);
+                    final String requestedUri = intent.getStringExtra(EXTRA_FROM_URI);
                     // A null URI cancels whatever is running, while a non-empty URI must equal the
                     // current download; an empty string never matches.
-                    if (fromUri_ == null || (fromUri_.length() > 0 && fromUri_.equals(fromUri))) {
+                    if (requestedUri == null || (requestedUri.length() > 0 && requestedUri.equals(fromUri))) {
                         cancelled = true;
                         if (progressTracker != null) {
                             progressTracker.cancelled = true;

@@ -42,15 +42,15 @@ public class SlidingPanel extends LinearLayout{
 	
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 		
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 		
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 		
 		// When the animation ends, the panel is set to GONE, so it no longer takes up layout
 		// space.
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			setVisibility(View.GONE);
 		}
 	};

@@ -50,7 +50,7 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
 	private MenuItem refreshItem;
 	private boolean refreshPending;
 	
-	private Cursor mRssCursor = null;
+	private Cursor rssCursor = null;
 	
 	/**
 	 * Stays -1 until updateFeed finds the channel row. loadCursor filters items by this id.
@@ -88,7 +88,7 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
 		
 		if (feedUrl != null && !feedUrl.equals("")) {
 			loadCursor();
-			FeedCursorAdapter rssItemsAdapter = new FeedCursorAdapter(this, mRssCursor, getListView(), getLayoutId());
+			FeedCursorAdapter rssItemsAdapter = new FeedCursorAdapter(this, rssCursor, getListView(), getLayoutId());
 			setListAdapter(rssItemsAdapter);
 		}
 		
@@ -200,17 +200,17 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
 	}
 	
 	public final void openVideo(int position){
-		// Negative positions are ignored. Any other position must be a valid row of mRssCursor.
+		// Negative positions are ignored. Any other position must be a valid row of rssCursor.
 		if (position >= 0) {
-			mRssCursor.moveToPosition(position);
+			rssCursor.moveToPosition(position);
 			
 			String altUrl = "";
 			String videoIdUrl = "";
 			Intent internalVideoPlayerIntent = null;
 			
 			// Get the current item
-			int videoIdIndex = mRssCursor.getColumnIndexOrThrow("video_id"); 
-			String videoId = mRssCursor.getString(videoIdIndex);
+			int videoIdIndex = rssCursor.getColumnIndexOrThrow("video_id"); 
+			String videoId = rssCursor.getString(videoIdIndex);
 			// Prefers the vnd.youtube: URI and falls back to the watch URL when no activity
 			// resolves it.
 			if(videoId != null && !videoId.equals("")){
@@ -258,19 +258,19 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
 	    		"thumb"
 		};
 		
-		String channeldIdStr = Long.toString(channelId);
+		String channelIdStr = Long.toString(channelId);
 		String where = "channel_id = ?";
 		String orderBy = null;
-		String[] selectionArgs = new String[] { channeldIdStr };
+		String[] selectionArgs = new String[] { channelIdStr };
 		// The old cursor is detached from activity management before it is replaced, so the
 		// activity stops tracking a deactivated cursor.
-		if (mRssCursor != null) {
-			stopManagingCursor(mRssCursor);
-	        mRssCursor.deactivate();
-	        mRssCursor = null;
+		if (rssCursor != null) {
+			stopManagingCursor(rssCursor);
+	        rssCursor.deactivate();
+	        rssCursor = null;
 		}
-		mRssCursor = resolver.query(FeedContract.RssItems.URI, projection, where, selectionArgs, orderBy);
-		startManagingCursor(mRssCursor);
+		rssCursor = resolver.query(FeedContract.RssItems.URI, projection, where, selectionArgs, orderBy);
+		startManagingCursor(rssCursor);
 	}
 
 	@Override
@@ -434,7 +434,7 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
 					loadCursor();
 					FeedCursorAdapter adapter = getAdapter();
 					if (adapter != null) {
-						adapter.changeCursor(mRssCursor);
+						adapter.changeCursor(rssCursor);
 						adapter.notifyDataSetChanged();
 					}
 					unregisterResponseReceiver();
@@ -451,13 +451,13 @@ abstract public class YouTubeActivityBase extends SherlockActivity {
 	
     public final void shareVideo(int position){
     	if (position >= 0) {
-			mRssCursor.moveToPosition(position);
+			rssCursor.moveToPosition(position);
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			
-			int videoIdIndex = mRssCursor.getColumnIndexOrThrow("video_id"); 
-			String videoUrl = mRssCursor.getString(videoIdIndex);
+			int videoIdIndex = rssCursor.getColumnIndexOrThrow("video_id"); 
+			String videoUrl = rssCursor.getString(videoIdIndex);
 			// After the prefix the text is never empty, so the shared text is always the watch URL
 			// followed by ": ".
 			videoUrl = "http://www.youtube.com/watch?v=" + videoUrl;
