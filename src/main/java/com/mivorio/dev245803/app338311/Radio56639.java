@@ -624,7 +624,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev245803.app338311.Radio56639.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio56639_PlaylistManager.class);
-        final Playlist playlist1 = new Playlist.PlaylistExpander(this)
+        final Playlist unexpandedPlaylist = new Playlist.PlaylistExpander(this)
                 .setFolder("Radio56639/radio_playlist_338311_245803_56639")
                 .setAdvanceMode(Playlist.AdvanceMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
@@ -632,10 +632,10 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 .setOwner(getClass().getName())
                 .build();
 
-        if (playlist1 != null) {
+        if (unexpandedPlaylist != null) {
             // Set before startService so the playlist is in place when the request runs. The
             // resource ids travel in the intent.
-            Radio56639_PlaylistManager.setCurrentPlaylist(playlist1);
+            Radio56639_PlaylistManager.setCurrentPlaylist(unexpandedPlaylist);
 
             intent.putExtra("com.mivorio.dev245803.app338311.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio56639_track_files);
@@ -2294,11 +2294,11 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
             // Otherwise another list's state would show in these controls.
             if (isServicePlaylistCurrent()) {
                 if ("com.mivorio.dev245803.app338311.broadcast.STATE_CHANGED".equals(action)) {
-                    String msg = intent.getStringExtra("com.mivorio.dev245803.app338311.extra.STATE");
+                    String stateName = intent.getStringExtra("com.mivorio.dev245803.app338311.extra.STATE");
 
                     // The STATE extra must hold an AudioService.State name. valueOf throws on null
                     // or on unknown text.
-                    switch (AudioService.State.valueOf(msg)) {
+                    switch (AudioService.State.valueOf(stateName)) {
                     case Playing:
                         updatePlaybackUi();
 
@@ -2470,9 +2470,9 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 // setPlaylist above was computed against the previous playlist, before that
                 // playlist is replaced here.
-                Playlist playlist1 = Radio56639_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Radio56639_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.setRepeatMode(repeatMode);
                     playlist.setPlaylistMode(playlistMode);
                     syncPlaylistWithService(playlist);
@@ -2512,9 +2512,9 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist playlist1 = Radio56639_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist expandedPlaylist = Radio56639_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.setRepeatMode(repeatMode);
                     playlist.setPlaylistMode(playlistMode);
 

@@ -214,7 +214,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 
 					// Blinking resumes if the service is paused on this list, as in
 					// onServiceConnected.
-					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
+					if ((audioService != null) && isServicePlaylistCurrent() && (audioService.getState() == AudioService.State.Paused))
 					{
 						if (blinkTimer != null)
 						{
@@ -1246,7 +1246,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
      * Look at status of playback service and playlist to determine if the service is playing the playlist.
      * @return True if the service has this playlist.
      */
-    private boolean isPlayingPlaylist()
+    private boolean isServicePlaylistCurrent()
     {
     	return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
@@ -1366,10 +1366,10 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         		// Show track info for the selected item
         		if (playlist != null)
 				{
-        			AudioItem item1 = playlist.getItem(position);
-	    			if (item1 != null)
+        			AudioItem track = playlist.getItem(position);
+	    			if (track != null)
 	    			{
-    					trackInfoItem = item1;
+    					trackInfoItem = track;
     					// Dialog 3 shows progress and starts the lookup in onPrepareDialog. The
     					// lookup opens dialog 2 when it finishes.
     					showDialog(3);
@@ -1381,21 +1381,21 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         		// Download to cache and play
         		if (playlist != null)
 				{
-        			AudioItem item1 = playlist.getItem(position);
+        			AudioItem track = playlist.getItem(position);
 	    			// Only downloadable, non-live items go to the cache. With the cache service
 	    			// bound the call is direct; otherwise an intent starts the service with the
 	    			// same request.
-	    			if ((item1 != null) && item1.isDownloadable() && !item1.getType().isLiveStream())
+	    			if ((track != null) && track.isDownloadable() && !track.getType().isLiveStream())
 	    			{
 	    				if (audioCacheService != null)
 	    				{
-	    					audioCacheService.download(item1.getUri(), false, true);
+	    					audioCacheService.download(track.getUri(), false, true);
 	    				}
 	    				else
 	    				{
 	    					// Ask audio cache service to start the new download
 	    					Intent downloadIntent = new Intent("com.mivorio.dev245803.app338311.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    					downloadIntent.putExtra("com.mivorio.dev245803.app338311.extra.FROM_URI", item1.getUri());
+	    					downloadIntent.putExtra("com.mivorio.dev245803.app338311.extra.FROM_URI", track.getUri());
 	    					// AUTOPLAY true is the only difference from case 12.
 	    					downloadIntent.putExtra("com.mivorio.dev245803.app338311.extra.AUTOPLAY", true);
 	    					startService(downloadIntent);
@@ -1408,18 +1408,18 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         		// Download to cache
         		if (playlist != null)
 				{
-        			AudioItem item1 = playlist.getItem(position);
-	    			if ((item1 != null) && item1.isDownloadable() && !item1.getType().isLiveStream())
+        			AudioItem track = playlist.getItem(position);
+	    			if ((track != null) && track.isDownloadable() && !track.getType().isLiveStream())
 	    			{
 	    				if (audioCacheService != null)
 	    				{
-	    					audioCacheService.download(item1.getUri(), false, false);
+	    					audioCacheService.download(track.getUri(), false, false);
 	    				}
 	    				else
 	    				{
 	    					// Ask audio cache service to start the new download
 	    					Intent downloadIntent = new Intent("com.mivorio.dev245803.app338311.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    					downloadIntent.putExtra("com.mivorio.dev245803.app338311.extra.FROM_URI", item1.getUri());
+	    					downloadIntent.putExtra("com.mivorio.dev245803.app338311.extra.FROM_URI", track.getUri());
 	    					downloadIntent.putExtra("com.mivorio.dev245803.app338311.extra.AUTOPLAY", false);
 	    					startService(downloadIntent);
 	    				}
@@ -1431,10 +1431,10 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         		// Remove from cache
         		if ((playlist != null) && (audioCacheService != null))
 				{
-        			AudioItem item1 = playlist.getItem(position);
-	    			if (item1 != null)
+        			AudioItem track = playlist.getItem(position);
+	    			if (track != null)
 	    			{
-	    				audioCacheService.cancelDownload(item1.getUri());
+	    				audioCacheService.cancelDownload(track.getUri());
 	    			}
 				}
         		break;
@@ -1451,7 +1451,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
             	
         	case 16:
             	// Pause the selected track if it is the current one
-				if ((audioService != null) && (playlist != null) && isPlayingPlaylist() && playlist.isCurrentIndex(position))
+				if ((audioService != null) && (playlist != null) && isServicePlaylistCurrent() && playlist.isCurrentIndex(position))
 				{
         	    	audioService.updatePlaylist();
         	    	audioService.setAutoPlay(false);
@@ -1464,7 +1464,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
             
         	case 17:
 				// Stop the selected track if it is the current one
-				if ((audioService != null) && (playlist != null) && isPlayingPlaylist() && playlist.isCurrentIndex(position))
+				if ((audioService != null) && (playlist != null) && isServicePlaylistCurrent() && playlist.isCurrentIndex(position))
 				{
         	    	audioService.updatePlaylist();
         	    	audioService.setAutoPlay(false);
@@ -1480,7 +1480,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         		if ((audioService != null) && (playlist != null))
         		{
         			boolean needsRefresh = false;
-        			if (isPlayingPlaylist() && playlist.isCurrentIndex(position))
+        			if (isServicePlaylistCurrent() && playlist.isCurrentIndex(position))
         			{
                 		// Stop the currently playing track
                     	audioService.updatePlaylist();
@@ -1514,18 +1514,18 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         		// Delete from cache
         		if (playlist != null)
 				{
-        			AudioItem item1 = playlist.getItem(position);
-	    			if (item1 != null)
+        			AudioItem track = playlist.getItem(position);
+	    			if (track != null)
 	    			{
 	    				if (audioCacheService != null)
 	    				{
-		    				audioCacheService.deleteCachedFile(item1.getUri());
+		    				audioCacheService.deleteCachedFile(track.getUri());
 	    				}
 	    				else
 	    				{
 	    					// Ask audio cache service to delete the file
 		    				Intent deleteIntent = new Intent("com.mivorio.dev245803.app338311.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		    				deleteIntent.putExtra("com.mivorio.dev245803.app338311.extra.FROM_URI", item1.getUri());
+		    				deleteIntent.putExtra("com.mivorio.dev245803.app338311.extra.FROM_URI", track.getUri());
 		    				startService(deleteIntent);
 	    				}
 	    			}
@@ -2288,7 +2288,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         	{
         		// When the service plays this list, the service moves between tracks itself.
         		// Otherwise only the list's own position changes and the rows are redrawn.
-        		if (isPlayingPlaylist())
+        		if (isServicePlaylistCurrent())
         		{
                     Intent audioServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(audioServiceIntent);
@@ -2312,7 +2312,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
         	}
         	else if (id == R.id.next)
         	{
-        		if (isPlayingPlaylist())
+        		if (isServicePlaylistCurrent())
         		{
                     Intent audioServiceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(audioServiceIntent);
@@ -2395,7 +2395,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 	
 	private void updatePlaybackUi()
 	{
-    	if ((audioService != null) && isPlayingPlaylist())
+    	if ((audioService != null) && isServicePlaylistCurrent())
     	{
 			if (audioService.isActive())
 			{
@@ -2501,17 +2501,17 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// We've bound to AudioService, cast the IBinder and get the service instance
-			AudioServiceBinder binder = (AudioServiceBinder) arg1;
+			AudioServiceBinder binder = (AudioServiceBinder) service;
 			audioService = (AudioService) binder.getService();
 			audioBound = true;
 
 			updatePlaybackUi();
 
 			// Start blinking if paused - done this way so the state is correct after a configuration change
-			if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
+			if ((audioService != null) && isServicePlaylistCurrent() && (audioService.getState() == AudioService.State.Paused))
 			{
 				if (blinkTimer != null)
 				{
@@ -2557,7 +2557,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) 
+		public void onServiceDisconnected(ComponentName name) 
 		{
 			// Only the flag is cleared. audioService keeps its reference until onDestroy.
 			audioBound = false;
@@ -2661,7 +2661,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     private void updatePlayPauseButtons(boolean playing)
     {
     	// Update controls
-    	boolean displayPause = playing && isPlayingPlaylist();
+    	boolean displayPause = playing && isServicePlaylistCurrent();
     	
     	if (playButton == null)
     	{
@@ -2906,7 +2906,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 			String action = intent.getAction();
 
 			// Discard messages if this playlist is not the current playlist in the service
-			if (isPlayingPlaylist())
+			if (isServicePlaylistCurrent())
 			{
 				// Broadcasts are ignored while the service plays some other list.
 				if ("com.mivorio.dev245803.app338311.broadcast.STATE_CHANGED".equals(action))

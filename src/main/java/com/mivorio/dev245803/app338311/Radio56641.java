@@ -161,7 +161,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 	 * True only while the service is bound and its playlist matches ours, whether or not audio is
 	 * actually playing.
 	 */
-	private final boolean isPlaylistPlaying()
+	private final boolean isServicePlaylistCurrent()
 	{
 		if (
 			(audioService != null) &&
@@ -186,7 +186,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			updateNowPlayingUi();
 
 			// Resumes the paused blink when the service is paused on our playlist.
-			if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getState() == AudioService.State.Paused))
+			if ((audioService != null) && (isServicePlaylistCurrent()) && (audioService.getState() == AudioService.State.Paused))
 				startBlinking();
 
 			// Check to see if the service's playlist is different from our playlist
@@ -2227,7 +2227,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			{
 				// While our playlist is in the service, previous and next go to the player.
 				// Otherwise only our own cursor moves and the list is redrawn.
-				if (isPlaylistPlaying())
+				if (isServicePlaylistCurrent())
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
@@ -2246,7 +2246,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (sourceId == R.id.next)
 			{
-				if (isPlaylistPlaying())
+				if (isServicePlaylistCurrent())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
@@ -2416,13 +2416,13 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 				final boolean wifiConnected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					final boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isServicePlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = null;
 
 					// AudioItem.empty() stands in when another playlist is playing, so no track
 					// counts as the one playing.
-					if (isPlaylistPlaying)
+					if (isServicePlaylistCurrent)
 						currentItem = activity.audioService.getCurrentItem();
 					else currentItem = AudioItem.empty();
 
@@ -2470,7 +2470,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 								else if (
 									((cacheState == CacheItem.Status.PLAYING) ||
 									(cacheState == CacheItem.Status.STREAMING)) &&
-									((!isPlaylistPlaying) || (!wasPlaying))
+									((!isServicePlaylistCurrent) || (!wasPlaying))
 								)
 								{	
 									activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
@@ -2481,7 +2481,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 							// Next, the real player state is written for the current track:
 							// STREAMING or PLAYING while playing, PAUSED while paused.
 							if (
-								(isPlaylistPlaying) && 
+								(isServicePlaylistCurrent) && 
 								(wasPlaying)
 							)
 							{
@@ -2573,7 +2573,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 			final String action = intent.getAction();
 			// Broadcasts are ignored unless the service is on our playlist. This says the
 			// playlists match, not that audio is playing.
-			if (isPlaylistPlaying())
+			if (isServicePlaylistCurrent())
 			{
 				if ("com.mivorio.dev245803.app338311.broadcast.STATE_CHANGED".equals(action))
 				{
@@ -2768,7 +2768,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 					updateNowPlayingUi();
 					if (
 						(audioService != null) && 
-						(isPlaylistPlaying()) && 
+						(isServicePlaylistCurrent()) && 
 						(audioService.getState() == AudioService.State.Paused)
 					)
 					{
@@ -2861,7 +2861,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 	private void updateNowPlayingUi()
 	{
 		// Nothing is updated unless the service is bound to our playlist.
-		if ((audioService != null) && (isPlaylistPlaying()))
+		if ((audioService != null) && (isServicePlaylistCurrent()))
 		{
 			if (audioService.isActive())
 			{
@@ -2922,12 +2922,12 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The pause button shows only when bStop is true and our playlist is in the service. Otherwise
+	 * The pause button shows only when playing is true and our playlist is in the service. Otherwise
 	 * play shows. Exactly one of the two is visible.
 	 */
-	private void updatePlayButtons(boolean bStop)
+	private void updatePlayButtons(boolean playing)
 	{
-		final boolean hide = (bStop && isPlaylistPlaying());
+		final boolean hide = (playing && isServicePlaylistCurrent());
 
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
