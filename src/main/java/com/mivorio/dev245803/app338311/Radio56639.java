@@ -971,9 +971,8 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
 
     /** Tests whether the service is working on this activity's playlist. */
     private boolean isServicePlaylistCurrent() {
-        boolean trackOnPlaylist = ((audioService != null) && (playlist != null)) &&
+        return ((audioService != null) && (playlist != null)) &&
                 playlist.matches(audioService.getPlaylist());
-        return trackOnPlaylist;
     }
 
     @Override
@@ -1842,8 +1841,7 @@ public class Radio56639 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        String msg = getString(R.string.listening_to, title);
-        return msg;
+        return getString(R.string.listening_to, title);
     }
 
     /**
