@@ -55,7 +55,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 {
 	private static boolean debugEnabled = true;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private final static ActivityHelper.TitleProvider tracker = new ActivityHelper.TitleProvider();
+	private final static ActivityHelper.TitleProvider titleHelper = new ActivityHelper.TitleProvider();
 	
 	/** Action bar theme, -1 until loaded */
 	int actionBarTheme = -1;
@@ -361,7 +361,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActivityHelper.setupActionBar(actionBar, false, tracker.getTitle(this, "list"));
+			ActivityHelper.setupActionBar(actionBar, false, titleHelper.getTitle(this, "list"));
 			ActivityHelper.applyActionBarColor(this, actionBar, actionBarTheme);
 		}
 

@@ -92,7 +92,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshMenuItem;
 	
 	private Playlist playlist;
-	private CacheServiceListener playlistLoader;
+	private CacheServiceListener cacheListener;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast statusToast = null;
 	
@@ -252,7 +252,7 @@ public class Radio56641 extends SherlockListActivity implements View.OnClickList
 		public final void onServiceDisconnected(final ComponentName name)
 		{
 			cacheBound = false;
-			playlistLoader = null;
+			cacheListener = null;
 		}
 	};
 	
