@@ -1243,7 +1243,7 @@ public class Radio56640 extends SherlockListActivity implements View.OnClickList
     
     
     /**
-     * Look at status of playback service and playlist to determine if the service is playing the playlist.
+     * Look at status of playback service and playlist to determine if the service holds the playlist.
      * @return True if the service has this playlist.
      */
     private boolean isServicePlaylistCurrent()
